@@ -1,0 +1,26 @@
+package com.cymero.musicplayer.network
+
+import com.cymero.musicplayer.models.YouTubeItem
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+
+/**
+ * Загрузка доп. страницы: песни и плейлисты грузятся параллельно.
+ */
+internal suspend fun loadAllMoreCoroutine(
+    songsCtoken: String?,
+    cookies: String?,
+    songsInnertubeListId: String?,
+    page: Int,
+    listsCtoken: String?,
+    listsInnertubeListId: String?,
+    listDiscoveryBases: List<String>
+): Pair<List<YouTubeItem>, List<YouTubeItem>> = coroutineScope {
+    // Both requests start before either is awaited, so they run in parallel; inside coroutineScope
+    // a failure in one cancels the other and is rethrown.
+    val songsInner = async { loadAllMoreSongs(songsCtoken, cookies, songsInnertubeListId, page) }
+    val listsInner =
+        async { loadAllMoreLists(listsCtoken, cookies, listsInnertubeListId, listDiscoveryBases, page) }
+    Pair(songsInner.await(), listsInner.await())
+}
