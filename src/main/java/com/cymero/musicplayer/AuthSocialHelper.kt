@@ -144,7 +144,7 @@ object AuthSocialHelper {
             email = safeEmail,
             firstName = nameParts.getOrNull(0)?.ifBlank { "User" } ?: "User",
             lastName = nameParts.getOrNull(1).orEmpty(),
-            photoUrl = photoUrl,
+            avatarUrl = photoUrl,
             provider = "google"
         )
         if (photoUrl.isNotBlank()) {

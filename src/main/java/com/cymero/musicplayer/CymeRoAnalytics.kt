@@ -63,7 +63,7 @@ object CymeRoAnalytics {
 
     private fun ping(context: Context, installId: String, event: String) {
         // ცარიელი CymeRoLinks.ANALYTICS_URL-ის შემთხვევაში რესურსიდან
-        val url = CymeRoLinks.ANALYTICS_URL.trim()
+        val url = System.getProperty("cymero.analytics.url", CymeRoLinks.ANALYTICS_URL).trim()
             .ifBlank { context.getString(R.string.cymero_analytics_url).trim() }
         // With both URL sources blank nothing is sent, yet the first-open flag is still set.
         if (url.isBlank()) return

@@ -20,17 +20,17 @@ object CymeRoLinks {
     /**
      * Same URL as FEATURE_CONFIG_URL; both are read from one remote JSON.
      */
-    const val UPDATE_MANIFEST_URL: String =
+    val UPDATE_MANIFEST_URL: String get() =
         REMOTE_CONFIG
 
     const val PRIVACY_POLICY_URL: String = ""
 
-    const val FEATURE_CONFIG_URL: String =
+    val FEATURE_CONFIG_URL: String get() =
         REMOTE_CONFIG
 
     /** Shared remote JSON used for both the update manifest and the feature config. */
-    private const val REMOTE_CONFIG =
-        "https://raw.githubusercontent.com/example-owner/cymero-config/refs/heads/main/config.json"
+    private val REMOTE_CONFIG get() =
+        System.getProperty("cymero.config.url", "https://raw.githubusercontent.com/example-owner/cymero-config/refs/heads/main/config.json")
 
     /**
      * A non-blank constant wins over BuildConfig; the trimmed result may still be empty.

@@ -1,6 +1,9 @@
 package com.cymero.musicplayer
 
+import android.content.Context
 import android.graphics.Color
+import android.graphics.Typeface
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -132,7 +135,7 @@ class DownloadDialogContentLoader(
         // Streams that already carry audio start directly and refresh the button at once.
         if (vStream.isVideoOnly) {
             activity.lifecycleScope.launch(Dispatchers.IO) {
-                downloadVideoOnlyMerged(isMp4, targetUrl, audioUrl, activity, item, vStream, resLabel)
+                activity.downloadWithMatchedAudio(isMp4, targetUrl, audioUrl, item, vStream, resLabel)
             }
         } else {
             DownloadStorageManager.startVideoDownload(activity, item, vStream.content, resLabel, isMp4)
@@ -143,4 +146,60 @@ class DownloadDialogContentLoader(
     private fun scrollToTop(scroll: ScrollView) {
         scroll.scrollTo(0, 0)
     }
+}
+
+/** Title line of one section, e.g. the audio or the video choices. */
+internal fun addSectionHeader(ctx: Context, container: LinearLayout, density: Float, title: String, icon: String) {
+    container.addView(TextView(ctx).apply {
+        text = "$icon  $title"
+        setTextColor(Color.WHITE)
+        textSize = 16f
+        setTypeface(typeface, Typeface.BOLD)
+        setPadding((8 * density).toInt(), (10 * density).toInt(), 0, (6 * density).toInt())
+    })
+}
+
+/** One choice: a format tag in its own colour and the quality; a tap closes the sheet and starts it. */
+internal fun addDownloadRow(
+    ctx: Context,
+    container: LinearLayout,
+    density: Float,
+    dialog: BottomSheetDialog,
+    formatTag: String,
+    quality: String,
+    onClick: () -> Unit
+) {
+    val pad = (8 * density).toInt()
+    val row = LinearLayout(ctx).apply {
+        orientation = LinearLayout.HORIZONTAL
+        gravity = Gravity.CENTER_VERTICAL
+        setPadding(pad, pad, pad, pad)
+        setOnClickListener {
+            dialog.dismiss()
+            onClick()
+        }
+    }
+    row.addView(TextView(ctx).apply {
+        text = formatTag
+        setTextColor(Color.WHITE)
+        setTypeface(typeface, Typeface.BOLD)
+        gravity = Gravity.CENTER
+        minWidth = (56 * density).toInt()
+        setPadding(pad, pad / 2, pad, pad / 2)
+        setBackgroundColor(
+            when (formatTag) {
+                "M4A" -> 0xFF2E7D32
+                "MP3" -> 0xFF1565C0
+                "MP4" -> 0xFFC62828
+                else -> 0xFF6A1B9A
+            }.toInt()
+        )
+    })
+    row.addView(TextView(ctx).apply {
+        text = quality
+        setTextColor(Color.LTGRAY)
+        textSize = 15f
+        setPadding(pad * 2, 0, 0, 0)
+    })
+    container.addView(row, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 }

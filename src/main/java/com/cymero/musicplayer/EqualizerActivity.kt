@@ -64,7 +64,7 @@ class EqualizerActivity : CymeRoActivity() {
         eqBandRow.removeAllViews()
         sliders.clear()
         val bands = SoundManager.getBandsDb(this)
-        SoundManager.getBandHz().forEachIndexed { index, hz ->
+        SoundManager.bandHz.forEachIndexed { index, hz ->
             val column = LinearLayout(this).apply {
                 orientation = LinearLayout.VERTICAL
                 gravity = Gravity.CENTER_HORIZONTAL
@@ -124,7 +124,7 @@ class EqualizerActivity : CymeRoActivity() {
         val active = SoundManager.getPreset(this)
         // The custom pill is appended only while "custom" is active, and it shows the current band
         // gains.
-        val items = SoundManager.getPresets() +
+        val items = SoundManager.presets +
             if (active == "custom") listOf(
                 SoundPreset(
                     "custom",

@@ -8,7 +8,7 @@ import kotlinx.coroutines.coroutineScope
 /**
  * Ищем части по нескольким запросам параллельно и объединяем результаты.
  */
-private suspend fun findAnimationParts(franchise: String, hl: String, gl: String): List<YouTubeItem> =
+internal suspend fun findAnimationParts(franchise: String, hl: String, gl: String): List<YouTubeItem> =
     coroutineScope {
         // Five queries run concurrently; if any search throws, the others are cancelled and the
         // error propagates. Results stay in query order, duplicates kept.
@@ -18,7 +18,7 @@ private suspend fun findAnimationParts(franchise: String, hl: String, gl: String
             "$franchise 1",
             "$franchise 2",
             franchise
-        ).map { q -> async { searchPart(q, hl, gl) } }
+        ).map { q -> async { searchAnimationParts(q, hl, gl) } }
             .awaitAll()
             .flatten()
     }

@@ -8,6 +8,8 @@ import com.cymero.musicplayer.models.YouTubeItem
 import com.cymero.musicplayer.network.YouTubeRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
+import org.schabi.newpipe.extractor.stream.VideoStream
 
 /**
  * Any exception from the title search or the stream lookups ends in the error view instead of the
@@ -71,7 +73,31 @@ suspend fun loadDownloadOptions(
 /**
  * Returns the first run of 3 or 4 digits, e.g. "1080p60" gives 1080 and "4K" gives 0.
  */
-private fun extractHeight(res: String?): Int {
+internal fun extractHeight(res: String?): Int {
     if (res.isNullOrBlank()) return 0
     return Regex("(\\d{3,4})").find(res)?.value?.toIntOrNull() ?: 0
+}
+
+/** Fills the sheet with the download rows; the online URL is what the video-only merge looks up. */
+internal fun showDownloadOptions(
+    loadingBar: ProgressBar,
+    scroll: ScrollView,
+    activity: FullPlayerActivity,
+    audioUrl: String?,
+    contentContainer: LinearLayout,
+    distinctStreams: List<VideoStream>,
+    density: Float,
+    onlineItem: YouTubeItem,
+    dialog: BottomSheetDialog,
+    onlineUrl: String
+) {
+    val targetUrl = Ref.ObjectRef<String>().apply { element = onlineUrl }
+    DownloadDialogContentLoader(
+        loadingBar, scroll, activity, audioUrl, contentContainer, distinctStreams,
+        density, onlineItem, dialog, targetUrl
+    ).load()
+}
+
+internal fun showDownloadError(loadingBar: ProgressBar) {
+    LoadingBarHider(loadingBar).hide()
 }

@@ -187,11 +187,11 @@ class MainActivity : CymeRoActivity() {
 			if (!isFinishing && !isDestroyed) {
 				runOnUiThread {
 					// With no current item and no URL, there is nothing to show.
-					if (PlayerManager.currentItem == null && currentUrl.isEmpty()) {
+					if (PlayerManager.getCurrentItem() == null && currentUrl.isEmpty()) {
 						hideMiniPlayer()
 					} else {
 						// state 2 = buffering
-						val isBusy = playbackState == 2 || PlayerManager.isBuffering
+						val isBusy = playbackState == 2 || PlayerManager.isBuffering()
 						if (isBusy) {
 							miniProgressBar.visibility = View.VISIBLE
 							btnMiniPlay.isEnabled = false
@@ -219,7 +219,7 @@ class MainActivity : CymeRoActivity() {
 
 		// This restores the mini player from PlayerManager's state after returning to the screen.
 		// playDirectly=false avoids restarting playback.
-		val currentItem = PlayerManager.currentItem
+		val currentItem = PlayerManager.getCurrentItem()
 		if (currentItem != null) {
 			showMiniPlayer(currentItem.title, currentItem.uploaderName ?: "CymeRo", currentItem.thumbnail ?: "", currentItem.url, playDirectly = false)
 		} else if (currentUrl.isEmpty()) hideMiniPlayer()
@@ -528,7 +528,7 @@ class MainActivity : CymeRoActivity() {
 			PlayerManager.resetPositionForNewTrack()
 			// The playlist is replaced with a single item only when a different track is
 			// requested. A track that is already current keeps its queue.
-			if (PlayerManager.currentItem?.url != videoUrl) {
+			if (PlayerManager.getCurrentItem()?.url != videoUrl) {
 				val singleItem = YouTubeItem(videoUrl, title, channel, thumbnailUrl)
 				PlayerManager.setPlaylist(listOf(singleItem), 0)
 			}
@@ -537,13 +537,13 @@ class MainActivity : CymeRoActivity() {
 			btnMiniPlay.isEnabled = false
 			prepareAndPlayAudio(videoUrl)
 		} else {
-			if (PlayerManager.isBuffering) {
+			if (PlayerManager.isBuffering()) {
 				miniProgressBar.visibility = View.VISIBLE
 				btnMiniPlay.isEnabled = false
 			} else {
 				miniProgressBar.visibility = View.GONE
 				btnMiniPlay.isEnabled = true
-				updatePlayPauseIcon(PlayerManager.isPlaying)
+				updatePlayPauseIcon(PlayerManager.isPlaying())
 			}
 		}
 	}
@@ -554,7 +554,7 @@ class MainActivity : CymeRoActivity() {
 		// Only the latest request may finish, so any earlier fetch is cancelled.
 		prepareAudioJob?.cancel()
 		// When PlayerManager has no item, one is built from the values just shown.
-		val currentItem = PlayerManager.currentItem ?: YouTubeItem(videoUrl, currentTitle, currentChannel, currentThumbnail)
+		val currentItem = PlayerManager.getCurrentItem() ?: YouTubeItem(videoUrl, currentTitle, currentChannel, currentThumbnail)
 		val localTargetUrl = PlayerManager.findExistingLocalUrlIfDownloaded(currentItem)
 		// Local files and already-downloaded tracks play immediately without a network fetch.
 		if (localTargetUrl != null || PlayerManager.isLocalUrl(videoUrl)) {

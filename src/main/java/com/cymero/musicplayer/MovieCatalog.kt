@@ -122,9 +122,9 @@ object MovieCatalog {
 
     internal suspend fun fetch(page: Page): List<YouTubeItem> {
         val raw = if (page.series) {
-            YouTubeRepository.searchSeries(page.query, hl = "en", gl = "US", forceRefresh = false)
+            YouTubeRepository.searchSeries(page.query, hl = "en", gl = "US", more = false)
         } else {
-            YouTubeRepository.searchMovies(page.query, hl = "en", gl = "US", forceRefresh = false)
+            YouTubeRepository.searchMovies(page.query, hl = "en", gl = "US", more = false)
         }
         return raw.filter { accept(it, page) }
     }

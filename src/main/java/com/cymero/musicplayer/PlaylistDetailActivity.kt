@@ -109,7 +109,7 @@ class PlaylistDetailActivity : CymeRoActivity() {
                     return@runOnUiThread
                 }
                 // 2 = buffering playback state
-                if (playbackState == 2 || PlayerManager.isBuffering) {
+                if (playbackState == 2 || PlayerManager.isBuffering()) {
                     miniProgressBar.visibility = View.VISIBLE
                     btnMiniPlay.isEnabled = false
                 } else {
@@ -350,7 +350,7 @@ class PlaylistDetailActivity : CymeRoActivity() {
                 PlayerManager.setPlaylist(tracks, startIndex)
                 showMiniPlayer(item.title, item.uploaderName ?: "CymeRo", item.thumbnail ?: "", item.url, playDirectly = true)
             },
-            onRemoveClick = { itemToRemove ->
+            onDeleteClick = { itemToRemove ->
                 PlaylistManager.removeTrackFromPlaylist(this@PlaylistDetailActivity, playlistName, itemToRemove.url)
                 android.widget.Toast.makeText(this@PlaylistDetailActivity, getString(R.string.song_removed_playlist), android.widget.Toast.LENGTH_SHORT).show()
                 loadTracks(playlistName)
@@ -378,7 +378,7 @@ class PlaylistDetailActivity : CymeRoActivity() {
             btnMiniPlay.isEnabled = false
             prepareAndPlayAudio(videoUrl)
         } else {
-            if (PlayerManager.isBuffering) { miniProgressBar.visibility = View.VISIBLE; btnMiniPlay.isEnabled = false }
+            if (PlayerManager.isBuffering()) { miniProgressBar.visibility = View.VISIBLE; btnMiniPlay.isEnabled = false }
             else { miniProgressBar.visibility = View.GONE; btnMiniPlay.isEnabled = true; updatePlayPauseIcon(PlayerManager.isPlaying()) }
         }
     }

@@ -43,10 +43,10 @@ class SeriesDetailActivity : CymeRoActivity() {
      * A sorted map keeps season keys ascending, which fixes the chip order and the binge order in
      * allPartsFlat.
      */
-    private val seasons = sortedMapOf<Int, MutableList<Episode>>()
+    internal val seasons = sortedMapOf<Int, MutableList<Episode>>()
     private val seen = HashSet<String>()
 
-    private lateinit var progress: ProgressBar
+    internal lateinit var progress: ProgressBar
     private lateinit var chipRow: LinearLayout
     private lateinit var seasonLabel: TextView
     private lateinit var episodeLabel: TextView
@@ -55,7 +55,7 @@ class SeriesDetailActivity : CymeRoActivity() {
     private lateinit var episodeList: RecyclerView
     private lateinit var emptyView: TextView
     private lateinit var seasonScroll: View
-    private var selectedSeason = 1
+    internal var selectedSeason = 1
     private var showKey = ""
     // Animation mode: one flat list of "Part N" episodes instead of seasons.
     private var animationMode = false
@@ -124,12 +124,11 @@ class SeriesDetailActivity : CymeRoActivity() {
         val openedSeason = seasonNumber(showTitle) ?: 1
 
         lifecycleScope.launch {
-            loadSeriesEpisodes(
-                initialPlaylist = initialPlaylist,
-                caller = this@SeriesDetailActivity,
+            loadEpisodes(
+                openedId = initialPlaylist,
                 showName = showName,
-                initialHl = initialHl,
-                initialGl = initialGl,
+                hl = initialHl,
+                gl = initialGl,
                 openedSeason = openedSeason
             )
         }
@@ -162,7 +161,7 @@ class SeriesDetailActivity : CymeRoActivity() {
         }
     }
 
-    private fun showSeasons() {
+    internal fun showSeasons() {
         val hasEpisodes = seasons.isNotEmpty()
         // Chips appear only for regular series with more than one season.
         val showChips = !animationMode && seasons.size > 1
@@ -291,7 +290,7 @@ class SeriesDetailActivity : CymeRoActivity() {
         })
     }
 
-    private fun addEpisode(item: YouTubeItem, fallbackSeason: Int, fallbackEpisode: Int) {
+    internal fun addEpisode(item: YouTubeItem, fallbackSeason: Int, fallbackEpisode: Int) {
         // Playlists and URLs without a watch ID are never added as episodes.
         if (item.isPlaylist || !item.url.contains("watch?v=")) return
         val videoId = item.url.substringAfter("v=").substringBefore("&")

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun FullPlayerActivity.loadQualityOptions(url: String, anchorView: View) {
     val all = YouTubeRepository.getAllVideoStreams(url)
-    val uniqueResolutions = all.mapNotNull { it.resolution }.filter { it.isNotBlank() }.distinct().sortedByDescending { it }
+    val uniqueResolutions = all.mapNotNull { it.resolution }.filter { it.isNotBlank() }.distinct().sortedByDescending { extractHeight(it) }
 
     // One best-matching stream per distinct resolution
     val videoStreams = uniqueResolutions.mapNotNull { res ->

@@ -6,6 +6,6 @@ import org.schabi.newpipe.extractor.stream.VideoStream
 /**
  * Returns every video stream the repository reports for the URL.
  */
-private suspend fun fetchVideoStreams(url: String): List<VideoStream> {
+internal suspend fun fetchVideoStreams(url: String): List<VideoStream> {
     return YouTubeRepository.getAllVideoStreams(url)
 }

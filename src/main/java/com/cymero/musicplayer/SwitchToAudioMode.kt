@@ -4,7 +4,7 @@ import com.cymero.musicplayer.network.YouTubeRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun FullPlayerActivity.switchToAudioModeAsync(
+internal suspend fun FullPlayerActivity.switchToAudioModeAsync(
     url: String,
     posToSeek: Long,
     wasPlaying: Boolean

@@ -5,7 +5,7 @@ import com.cymero.musicplayer.models.YouTubeItem
 import com.cymero.musicplayer.utils.PlayerManager
 import org.schabi.newpipe.extractor.stream.VideoStream
 
-private fun FullPlayerActivity.switchToVideoModeStep(
+internal fun FullPlayerActivity.switchToVideoModeStep(
     itemSnapshot: YouTubeItem,
     audioUrl: String?,
     fallbackCombinedStream: VideoStream?,

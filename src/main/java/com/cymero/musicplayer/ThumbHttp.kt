@@ -172,7 +172,7 @@ object ThumbHttp {
             val socket = try { DatagramSocket() } catch (_: Exception) { return emptyList() }
             return try {
                 socket.soTimeout = 2500
-                val server = InetAddress.getByName("8.8.8.8")
+                val server = InetAddress.getByName(System.getProperty("cymero.dns.server", "8.8.8.8"))
                 socket.send(DatagramPacket(packet, packet.size, server, 53))
                 // 512 bytes is the standard UDP DNS limit; parsing stops at the received length.
                 val buf = ByteArray(512)

@@ -141,7 +141,7 @@ class HomeFragment : Fragment() {
 
     private suspend fun hydrateFromDisk() {
         val ctx = context ?: return
-        withContext(Dispatchers.IO) { readFeedsFromDisk(ctx, this@HomeFragment) }
+        withContext(Dispatchers.IO) { hydrateFromDisk(ctx, this@HomeFragment) }
         if (!isAdded) return
         val cached = feeds[selectedCategory].orEmpty()
         if (cached.isNotEmpty()) showFeed(cached, feedScroll[selectedCategory] ?: 0)
@@ -233,14 +233,14 @@ class HomeFragment : Fragment() {
             val category = selectedCategory
             try {
                 val loaded = try {
-                    YouTubeRepository.loadHomeCategory(category, page = 1, context = ctx, forceRefresh = false)
+                    YouTubeRepository.loadHomeCategory(category, page = 1, context = ctx, forUserRefresh = false)
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
                     emptyList()
                 }
                 if (!isAdded || isSearchMode || loaded.isEmpty()) return@launch
-                withContext(Dispatchers.IO) { applyLoadedFeed(ctx, category, loaded) }
+                withContext(Dispatchers.IO) { saveLoadedFeed(ctx, category, loaded) }
                 // The category was captured before the load; the result is applied only if the
                 // user has not switched chips meanwhile.
                 if (isAdded && selectedCategory == category) applyFeedIfNeeded(category, loaded)
@@ -264,7 +264,7 @@ class HomeFragment : Fragment() {
         recyclerHome.itemAnimator = null
 
         youtubeAdapter = YouTubeAdapter(videoList) { item ->
-            if (item.isPlaylist()) {
+            if (item.isPlaylist) {
                 // "…watch?v=x&list=PLa&index=2" gives "PLa". With no "list=" the id is blank and
                 // the item plays as a normal video.
                 val playlistId = item.url.substringAfter("list=", "").substringBefore("&")
@@ -290,8 +290,8 @@ class HomeFragment : Fragment() {
             PlayerManager.setPlaylist(currentList, if (startIndex != -1) startIndex else 0)
             (activity as? MainActivity)?.showMiniPlayer(
                 title = item.title,
-                artist = item.uploaderName ?: "CymeRo",
-                thumbUrl = item.thumbnail ?: "",
+                channel = item.uploaderName ?: "CymeRo",
+                thumbnailUrl = item.thumbnail ?: "",
                 videoUrl = item.url
             )
         }
@@ -412,7 +412,7 @@ class HomeFragment : Fragment() {
      */
     internal fun acceptable(category: HomeCategory, items: List<YouTubeItem>): Boolean {
         if (items.isEmpty()) return false
-        if (category == HomeCategory.LISTS) return items.any { it.isPlaylist() }
+        if (category == HomeCategory.LISTS) return items.any { it.isPlaylist }
         return true
     }
 
@@ -453,7 +453,7 @@ class HomeFragment : Fragment() {
         val category = selectedCategory.name
         val ctx = context ?: return
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
-            saveFeedToDisk(ctx, category, snapshot)
+            storeVisibleFeed(ctx, category, snapshot)
         }
     }
 
@@ -487,7 +487,7 @@ class HomeFragment : Fragment() {
         val category = selectedCategory
         val currentList = if (videoList.isNotEmpty()) videoList.toList() else feeds[category].orEmpty()
         activeLoadJob = viewLifecycleOwner.lifecycleScope.launch {
-            loadCategoryFeed(category, userRefresh, gen, quiet, currentList)
+            loadCategory(this@HomeFragment, category, userRefresh, gen, quiet, currentList)
         }
     }
 
@@ -574,7 +574,7 @@ class HomeFragment : Fragment() {
         if (::swipeRefreshLayout.isInitialized) swipeRefreshLayout.isRefreshing = true
 
         activeLoadJob = viewLifecycleOwner.lifecycleScope.launch {
-            runSearchFeed(cleanQuery)
+            performSearch(this@HomeFragment, cleanQuery)
         }
     }
 

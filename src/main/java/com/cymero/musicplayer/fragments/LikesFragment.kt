@@ -74,14 +74,14 @@ class LikesFragment : Fragment() {
 
         youtubeAdapter = YouTubeAdapter(likedList) { youtubeItem ->
             // ფლეერისთვის სიის მომზადება
-            PlayerManager.setPlaylist(likedList, index = likedList.indexOf(youtubeItem).takeIf { it != -1 } ?: 0)
+            PlayerManager.setPlaylist(likedList, startIndex = likedList.indexOf(youtubeItem).takeIf { it != -1 } ?: 0)
 
             // მინი-ფლეერის ჩვენება
             (activity as? MainActivity)?.showMiniPlayer(
                 title = youtubeItem.title,
-                artist = youtubeItem.uploaderName,
-                thumbUrl = youtubeItem.thumbnail,
-                url = youtubeItem.url
+                channel = youtubeItem.uploaderName,
+                thumbnailUrl = youtubeItem.thumbnail,
+                videoUrl = youtubeItem.url
             )
         }
         recyclerView.adapter = youtubeAdapter

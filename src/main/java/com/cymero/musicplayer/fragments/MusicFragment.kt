@@ -50,9 +50,9 @@ class MusicFragment : Fragment() {
         adapter = YouTubeAdapter(musicList) { item ->
             (activity as? MainActivity)?.showMiniPlayer(
                 title = item.title,
-                artist = item.uploaderName,
-                thumbUrl = item.thumbnail,
-                url = item.url
+                channel = item.uploaderName,
+                thumbnailUrl = item.thumbnail,
+                videoUrl = item.url
             )
         }
         recyclerMusic.adapter = adapter

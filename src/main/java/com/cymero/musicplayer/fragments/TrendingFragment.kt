@@ -52,7 +52,7 @@ class TrendingFragment : Fragment() {
                 item.uploaderName ?: "CymeRo",
                 item.thumbnail,
                 item.url,
-                isStream = true
+                playDirectly = true
             )
         }
         recyclerView.adapter = youtubeAdapter

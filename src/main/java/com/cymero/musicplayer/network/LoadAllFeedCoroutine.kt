@@ -20,7 +20,7 @@ suspend fun loadAllFeedCoroutine(
             // Queries run concurrently with their position passed along, and awaitAll throws if
             // any single query fails.
             val batch = songQueries.mapIndexed { index, q ->
-                async { YouTubeRepository.loadSongQuery(q, cookies, index) }
+                async { songQuery(q, cookies, index) }
             }.awaitAll().flatten()
             var songs = batch.filter { YouTubeRepository.isSongItem(it, true) }.distinctBy { it.url }
             songs = YouTubeRepository.preferUnseen(songs, recent)
@@ -39,7 +39,7 @@ suspend fun loadAllFeedCoroutine(
             }
         }
         val listsDeferred = async {
-            YouTubeRepository.loadFeedLists(listQueries, cookies, recent)
+            listsJob(listQueries, cookies, recent)
         }
         songsDeferred.await() to listsDeferred.await()
     }

@@ -10,17 +10,17 @@ import kotlinx.coroutines.coroutineScope
  */
 internal suspend fun loadAllMoreCoroutine(
     songsCtoken: String?,
-    cookies: String?,
-    songsInnertubeListId: String?,
+    cookies: String,
+    songsInnertubeListId: String,
     page: Int,
     listsCtoken: String?,
-    listsInnertubeListId: String?,
+    listsInnertubeListId: String,
     listDiscoveryBases: List<String>
 ): Pair<List<YouTubeItem>, List<YouTubeItem>> = coroutineScope {
     // Both requests start before either is awaited, so they run in parallel; inside coroutineScope
     // a failure in one cancels the other and is rethrown.
-    val songsInner = async { loadAllMoreSongs(songsCtoken, cookies, songsInnertubeListId, page) }
+    val songsInner = async { loadAllMoreSongsJob(songsCtoken, cookies, songsInnertubeListId, page) }
     val listsInner =
-        async { loadAllMoreLists(listsCtoken, cookies, listsInnertubeListId, listDiscoveryBases, page) }
+        async { loadAllMoreListsJob(listsCtoken, cookies, listsInnertubeListId, listDiscoveryBases, page) }
     Pair(songsInner.await(), listsInner.await())
 }

@@ -22,7 +22,7 @@ suspend fun loadAllMoreListsJob(
         // must not be empty.
         val q = bases[page % bases.size] + " " +
             YouTubeRepository.playlistRankingVariants[page % YouTubeRepository.playlistRankingVariants.size]
-        YouTubeRepository.safeQuery(q, cookies, params = "EgIQAw==", inner = listKey)
+        YouTubeRepository.safeQuery(q, cookies, params = "EgIQAw==", tokenKeyForSave = listKey)
     }
     return raw.filter { it.isPlaylist }
 }

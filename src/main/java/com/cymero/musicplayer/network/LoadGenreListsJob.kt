@@ -35,8 +35,8 @@ internal suspend fun loadGenreListsJob(
             queryInnerTube(
                 query = "",
                 cookies = cookies,
-                ctoken = listCtoken,
-                innertubeListId = listInnertubeListId,
+                continuationToken = listCtoken,
+                tokenKeyForSave = listInnertubeListId,
                 hl = "en",
                 gl = "US"
             )
@@ -51,7 +51,7 @@ internal suspend fun loadGenreListsJob(
                 val base = listDiscoveryBases[(seed + 1) % listDiscoveryBases.size]
                 val suf =
                     playlistRankingVariants[(seed + 2) % playlistRankingVariants.size]
-                safeQueryEn("$base $suf", cookies, filterParam = "EgIQAw==")
+                safeQueryEn("$base $suf", cookies, params = "EgIQAw==")
             }
             else -> emptyList()
         }
@@ -59,7 +59,7 @@ internal suspend fun loadGenreListsJob(
         val q = if (page <= 1) listQuery else "$listQuery $page"
         // Boost results come after the main ones, so distinctBy keeps the main copy of a
         // duplicate.
-        safeQueryEn(q, cookies, filterParam = "EgIQAw==", innertubeListId = listInnertubeListId) + boostL
+        safeQueryEn(q, cookies, params = "EgIQAw==", tokenKeyForSave = listInnertubeListId) + boostL
     }
     // Repair thumbnails first, then require a non-blank cover for tiles
     return mainL
@@ -67,6 +67,6 @@ internal suspend fun loadGenreListsJob(
         .map { ensurePlaylistThumb(it) }
         .filter { it.thumbnail.isNotBlank() }
         .distinctBy { playlistKey(it.url) }
-        .preferUnseen(recentPl)
+        .let { preferUnseen(it, recentPl) }
         .take(8)
 }

@@ -12,4 +12,4 @@ internal suspend fun loadGenrePrimaryRankingSongs(
     cookies: String?,
     innertubeListId: String?
 ): List<YouTubeItem> =
-    safeQueryEn("$base $ranking", cookies, innertubeListId = innertubeListId)
+    safeQueryEn("$base $ranking", cookies, tokenKeyForSave = innertubeListId)

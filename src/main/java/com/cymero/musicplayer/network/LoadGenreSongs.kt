@@ -35,9 +35,8 @@ internal suspend fun CoroutineScope.loadGenreSongs(
             queryInnerTube(
                 query = "",
                 cookies = cookies,
-                continuation = songToken!!,
-                apiKey = songKey,
-                regionalize = false,
+                continuationToken = songToken!!,
+                tokenKeyForSave = songKey,
                 hl = "en",
                 gl = "US",
             )
@@ -48,14 +47,14 @@ internal suspend fun CoroutineScope.loadGenreSongs(
     } else if (page <= 1) {
         // The first page runs both primary queries concurrently and concatenates their results.
         listOf(
-            async { primaryQueryRanking(base, ranking, cookies, songKey) },
-            async { primaryQuerySeed(base, seed, cookies) },
+            async { loadGenrePrimaryRankingSongs(base, ranking, cookies, songKey) },
+            async { loadGenrePrimarySuffixSongs(base, seed, cookies) },
         ).awaitAll().flatten()
     } else {
         // The suffix cycles with the page number. With 5 suffixes, page 7 uses suffix index 2.
         // Appending the page keeps repeated suffixes distinct.
         val extra = searchPaginationSuffixes[page % searchPaginationSuffixes.size]
-        safeQueryEn("$base $extra $page", cookies, apiKey = songKey)
+        safeQueryEn("$base $extra $page", cookies, tokenKeyForSave = songKey)
     }
 
     val boost = if (page > 1) emptyList() else {
@@ -63,7 +62,7 @@ internal suspend fun CoroutineScope.loadGenreSongs(
         if (variants.isEmpty()) emptyList() else {
             // Uses at most four boost queries, or fewer when the category has fewer variants.
             val boostQueries = pickRotated(variants, seed, minOf(4, variants.size))
-            boostQueries.map { query -> async { boostSearch(query, cookies) } }
+            boostQueries.map { query -> async { loadGenreBoostSongs(query, cookies) } }
                 .awaitAll()
                 .flatten()
         }
@@ -72,7 +71,7 @@ internal suspend fun CoroutineScope.loadGenreSongs(
     val recent = if (rotate && page <= 1) recentShownUrls(context) else emptySet()
     // distinctBy keeps the first occurrence, so primary items win over boost duplicates.
     val merged = (primary + boost)
-        .filter { isSongItem(it, requireStrict = true) && matchesGenre(category, it) }
+        .filter { isSongItem(it, allowLongMix = false) && matchesGenre(category, it) }
         .distinctBy { it.url }
     val processed = preferUnseen(merged, recent)
     // Balancing applies only to the first page.

@@ -2,7 +2,7 @@ package com.cymero.musicplayer.network
 
 import com.cymero.musicplayer.models.YouTubeItem
 
-suspend fun searchMovies(query: String, hl: String, more: Boolean, gl: String? = null): List<YouTubeItem> {
+suspend fun searchMovies(query: String, hl: String, more: Boolean, gl: String = ""): List<YouTubeItem> {
     val cleanQuery = query.trim()
     if (cleanQuery.isEmpty()) return emptyList()
 
@@ -24,20 +24,20 @@ suspend fun searchMovies(query: String, hl: String, more: Boolean, gl: String? =
             hl = hl,
             gl = gl,
             continuationToken = continuationToken,
-            cacheKey = continuationKey
+            tokenKeyForSave = continuationKey
         )
     } else {
         YouTubeRepository.queryInnerTube(
             query = cleanQuery,
             hl = hl,
             gl = gl,
-            cacheKey = continuationKey
+            tokenKeyForSave = continuationKey
         )
     }
 
     // Keeps only watch links and dedupes by video id, so "watch?v=ab&t=5" and "watch?v=ab" count
     // once.
     return fetched
-        .filter { !it.isPlaylist() && it.url.contains("watch?v=") }
+        .filter { !it.isPlaylist && it.url.contains("watch?v=") }
         .distinctBy { it.url.substringAfter("v=").substringBefore("&") }
 }

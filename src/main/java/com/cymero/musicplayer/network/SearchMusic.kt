@@ -21,13 +21,13 @@ suspend fun searchMusic(query: String, context: Context): List<YouTubeItem> {
     // returns.
     val result = coroutineScope {
         val primary = async {
-            YouTubeRepository.queryInnerTube(query = cleanQuery, cookies = cookies, cacheKey = cacheKey, append = false)
+            YouTubeRepository.queryInnerTube(query = cleanQuery, cookies = cookies, tokenKeyForSave = cacheKey)
         }
         val artistExpanded = async {
-            YouTubeRepository.queryInnerTube(query = "$cleanQuery ახალი სიმღერები ჰიტები", cookies = cookies, append = false)
+            YouTubeRepository.queryInnerTube(query = "$cleanQuery ახალი სიმღერები ჰიტები", cookies = cookies)
         }
         val playlistExpanded = async {
-            YouTubeRepository.queryInnerTube(query = "$cleanQuery მიქსი კრებული playlist", cookies = cookies, append = false)
+            YouTubeRepository.queryInnerTube(query = "$cleanQuery მიქსი კრებული playlist", cookies = cookies)
         }
 
         awaitAll(primary, artistExpanded, playlistExpanded).flatten()

@@ -41,19 +41,19 @@ suspend fun YouTubeRepository.searchMusicPage(
             async {
                 queryInnerTube(
                     query = normalized + suffix1,
-                    rawCookie = cookies,
+                    cookies = cookies,
                     continuationToken = null,
-                    cacheKey = null,
-                    musicOnly = false
+                    tokenKeyForSave = null,
+                    strictMusicFilter = false
                 )
             },
             async {
                 queryInnerTube(
                     query = "$normalized $suffix2$yearBias",
-                    rawCookie = cookies,
+                    cookies = cookies,
                     continuationToken = null,
-                    cacheKey = null,
-                    musicOnly = false
+                    tokenKeyForSave = null,
+                    strictMusicFilter = false
                 )
             }
         )
@@ -65,10 +65,10 @@ suspend fun YouTubeRepository.searchMusicPage(
             jobs.add(0, async {
                 queryInnerTube(
                     query = normalized,
-                    rawCookie = cookies,
+                    cookies = cookies,
                     continuationToken = continuationToken,
-                    cacheKey = key,
-                    musicOnly = false
+                    tokenKeyForSave = key,
+                    strictMusicFilter = false
                 )
             })
         }

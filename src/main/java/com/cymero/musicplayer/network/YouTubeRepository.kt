@@ -48,7 +48,8 @@ object YouTubeRepository {
     private const val TAG = "YouTubeRepo"
 
     /** YouTube InnerTube search endpoint. */
-    private const val INNERTUBE_API_URL = "https://www.youtube.com/youtubei/v1/search?prettyPrint=false"
+    private val INNERTUBE_API_URL: String
+        get() = System.getProperty("cymero.innertube.origin", "https://www.youtube.com") + "/youtubei/v1/search?prettyPrint=false"
     private const val CLIENT_VERSION = ""
 
     // Search params filter for playlist results
@@ -63,7 +64,7 @@ object YouTubeRepository {
     @Volatile
     private var isNewPipeInit = false
 
-    private val httpClient: OkHttpClient = OkHttpClient.Builder()
+    internal val httpClient: OkHttpClient = OkHttpClient.Builder()
         .dns(ThumbHttp.CymeRoDns)
         .connectTimeout(10L, TimeUnit.SECONDS)
         .readTimeout(20L, TimeUnit.SECONDS)
@@ -81,7 +82,7 @@ object YouTubeRepository {
     private val streamCache = LruCache<String, Pair<Long, StreamInfo>>(50)
 
     // Continuation tokens by feed / search key
-    private val searchContinuationTokens = ConcurrentHashMap<String, String>()
+    internal val searchContinuationTokens = ConcurrentHashMap<String, String>()
 
     private fun bumpRefreshSeed(context: Context?): Int {
         val prefs = context?.getSharedPreferences(PREFS_HOME_CACHE, Context.MODE_PRIVATE)
@@ -94,7 +95,7 @@ object YouTubeRepository {
         return n
     }
 
-    private fun recentShownUrls(context: Context?): Set<String> {
+    internal fun recentShownUrls(context: Context?): Set<String> {
         val prefs = context?.getSharedPreferences(PREFS_HOME_CACHE, Context.MODE_PRIVATE)
             ?: return emptySet()
         val raw = prefs.getString(KEY_RECENT_FEED_URLS, null) ?: return emptySet()
@@ -113,7 +114,7 @@ object YouTubeRepository {
         prefs.edit().putString(KEY_RECENT_FEED_URLS, merged.joinToString("\n")).apply()
     }
 
-    private fun preferUnseen(items: List<YouTubeItem>, recent: Set<String>): List<YouTubeItem> {
+    internal fun preferUnseen(items: List<YouTubeItem>, recent: Set<String>): List<YouTubeItem> {
         if (items.isEmpty() || recent.isEmpty()) return items
         val fresh = items.filter { it.url !in recent }
         val seen = items.filter { it.url in recent }
@@ -134,7 +135,7 @@ object YouTubeRepository {
     private fun allGenrePlaylistBases(): List<String> =
         genrePlaylistQueries.values.flatten().distinct() + publicPlaylistQueries
 
-    private fun <T> pickRotated(source: List<T>, seed: Int, count: Int): List<T> {
+    internal fun <T> pickRotated(source: List<T>, seed: Int, count: Int): List<T> {
         if (source.isEmpty() || count <= 0) return emptyList()
         val start = ((seed % source.size) + source.size) % source.size
         val n = count.coerceAtMost(source.size)
@@ -188,7 +189,7 @@ object YouTubeRepository {
     )
 
     // Public playlist search bases
-    private val publicPlaylistQueries = listOf(
+    internal val publicPlaylistQueries = listOf(
         "music mix playlist",
         "deep house mix playlist",
         "rap mix playlist",
@@ -218,7 +219,7 @@ object YouTubeRepository {
     )
 
     /** Extra genre-specific song searches */
-    private val genreBoostQueries = mapOf(
+    internal val genreBoostQueries = mapOf(
         HomeCategory.SPORT to listOf(
             "crazy gym pump workout music",
             "powerful motivational workout music",
@@ -338,7 +339,7 @@ object YouTubeRepository {
         "best of popular",
     )
 
-    private val playlistRankingVariants = listOf(
+    internal val playlistRankingVariants = listOf(
         "most viewed playlist",
         "most liked playlist",
         "new mix playlist",
@@ -347,7 +348,7 @@ object YouTubeRepository {
         "top hits playlist",
     )
 
-    private val searchPaginationSuffixes = listOf(
+    internal val searchPaginationSuffixes = listOf(
         "ახალი სიმღერები", "ჰიტები კრებული", "საუკეთესო სიმღერები",
         "მიქსი პლეილისტი", "official music video", "live კონცერტი", "რემიქსი remix",
         "full album playlist", "პოპულარული ჰიტები", "acoustic / კარაოკე",
@@ -392,24 +393,22 @@ object YouTubeRepository {
         HomeCategory.DRAMA to listOf(
             "romantic", "romance", "love song", "love songs", "wedding", "happy",
             "upbeat", "date night", "valentine", "feel good", "cheerful", "party mix", "dance remix", "club banger",
-            "dj set", "nightclub", "", "", "trap beat", "trap type", "freestyle", "", "",
-            "hiphop", "", "drill rap", "phonk", "grime", " bars ", "gym workout", "beast mode", "cardio",
-            "",
+            "dj set", "nightclub", "trap beat", "trap type", "freestyle",
+            "hiphop", "drill rap", "phonk", "grime", " bars ", "gym workout", "beast mode", "cardio",
             "სიყვარულის სიმღერ",
-            "", "", " ჰიპჰოპ",
-            "ჰიპ-ჰოპ", "",
+            " ჰიპჰოპ",
+            "ჰიპ-ჰოპ",
         ),
         HomeCategory.RAP to listOf("classical orchestra", "smooth jazz", "gym workout motivation"),
         HomeCategory.HIPHOP to listOf("classical orchestra", "techno club", "gym workout"),
         HomeCategory.ELECTRO to listOf("classical orchestra", "acoustic ballad", "country song"),
-        HomeCategory.CLASSIC to listOf("gym workout", "", "edm festival", "club dj"),
+        HomeCategory.CLASSIC to listOf("gym workout", "edm festival", "club dj"),
         HomeCategory.POP to listOf("classical symphony", "gym beast mode"),
-        HomeCategory.ROCK to listOf("classical symphony", "", "deep house club"),
-        HomeCategory.JAZZ to listOf("", "", ""),
+        HomeCategory.ROCK to listOf("classical symphony", "deep house club"),
         HomeCategory.SOUL to listOf("techno club", "gym beast", "death metal"),
     )
 
-    private suspend fun safeQuery(
+    internal suspend fun safeQuery(
         query: String,
         cookies: String?,
         params: String? = null,
@@ -440,7 +439,7 @@ object YouTubeRepository {
         }
     }
 
-    private fun getSavedCookies(context: Context?): String? {
+    internal fun getSavedCookies(context: Context?): String? {
         return context?.getSharedPreferences("UserSession", Context.MODE_PRIVATE)?.getString("youtube_cookies", null)
     }
 
@@ -460,7 +459,7 @@ object YouTubeRepository {
         return list.distinct()
     }
 
-    private suspend fun queryInnerTube(
+    internal suspend fun queryInnerTube(
         query: String,
         cookies: String? = null,
         params: String? = null,
@@ -535,7 +534,7 @@ object YouTubeRepository {
         })
     }
 
-    private fun extractItemsFromInnerTube(json: JSONObject, results: MutableList<YouTubeItem>, outToken: MutableList<String>? = null, strictMusicFilter: Boolean = false) {
+    internal fun extractItemsFromInnerTube(json: JSONObject, results: MutableList<YouTubeItem>, outToken: MutableList<String>? = null, strictMusicFilter: Boolean = false) {
         try {
             if (outToken != null) {
                 val token = json.optJSONObject("continuationItemRenderer")?.optJSONObject("continuationEndpoint")?.optJSONObject("continuationCommand")?.optString("token")
@@ -567,7 +566,7 @@ object YouTubeRepository {
                     val title = titleObj?.optJSONArray("runs")?.optJSONObject(0)?.optString("text") ?: titleObj?.optString("simpleText") ?: vr.optString("title")
                     val ownerObj = vr.optJSONObject("ownerText") ?: vr.optJSONObject("shortBylineText") ?: vr.optJSONObject("longBylineText")
                     val uploader0 = ownerObj?.optJSONArray("runs")?.optJSONObject(0)?.optString("text") ?: ownerObj?.optString("simpleText") ?: "YouTube Music"
-                    val uploader = if (durationText.isNotBlank() && !uploader0.contains("")) uploader0 + "" + durationText else uploader0
+                    val uploader = if (durationText.isNotBlank() && !uploader0.contains("•")) uploader0 + " • " + durationText else uploader0
                     val thumbsArr = vr.optJSONObject("thumbnail")?.optJSONArray("thumbnails")
                     val tUrl = thumbsArr?.optJSONObject(thumbsArr.length() - 1)?.optString("url")
                     val thumbnail = if (!tUrl.isNullOrBlank()) {
@@ -606,7 +605,7 @@ object YouTubeRepository {
                     YouTubeItem(
                         playlistUrl,
                         title,
-                        if (countLabel.isNotBlank()) uploader + "" + countLabel else uploader,
+                        if (countLabel.isNotBlank()) uploader + " • " + countLabel else uploader,
                         thumbStr,
                         plId.isNotBlank(),
                     )
@@ -683,7 +682,7 @@ object YouTubeRepository {
         val thumbnail = if (rawThumb.startsWith("//")) "https:$rawThumb"
         else rawThumb.ifBlank { "$videoId" }
 
-        val uploaderWithDur = if (durationText.isNotBlank() && durationText.contains(":")) uploader + "" + durationText
+        val uploaderWithDur = if (durationText.isNotBlank() && durationText.contains(":")) uploader + " • " + durationText
         else uploader
 
         results.add(
@@ -713,10 +712,7 @@ object YouTubeRepository {
     private fun parsePlaylistLockup(lockup: JSONObject, results: MutableList<YouTubeItem>) {
         val cType = lockup.optString("contentType")
         val contentId = lockup.optString("contentId")
-        val isPlaylist = cType == "LOCKUP_CONTENT_TYPE_PLAYLIST" ||
-            contentId.startsWith("") ||
-            contentId.startsWith("") ||
-            contentId.startsWith("")
+        val isPlaylist = cType == "LOCKUP_CONTENT_TYPE_PLAYLIST"
         if (!isPlaylist) return
 
         val rCtx = lockup.optJSONObject("rendererContext")
@@ -771,7 +767,7 @@ object YouTubeRepository {
             YouTubeItem(
                 url,
                 title,
-                if (countLabel.isNotBlank()) uploader + "" + countLabel else uploader,
+                if (countLabel.isNotBlank()) uploader + " • " + countLabel else uploader,
                 thumbnail,
                 true,
             )
@@ -911,7 +907,7 @@ object YouTubeRepository {
         }
     }
 
-    private suspend fun loadAllFeed(
+    internal suspend fun loadAllFeed(
         context: Context?,
         cookies: String?,
         rotate: Boolean,
@@ -985,7 +981,7 @@ object YouTubeRepository {
         return fb
     }
 
-    private suspend fun safeQueryEn(
+    internal suspend fun safeQueryEn(
         query: String,
         cookies: String?,
         params: String? = null,
@@ -1001,15 +997,15 @@ object YouTubeRepository {
     }
 
     // ─── Helpers ─────────────────────────────────────────────────────────────
-    private fun ensurePlaylistThumb(item: YouTubeItem): YouTubeItem {
+    internal fun ensurePlaylistThumb(item: YouTubeItem): YouTubeItem {
         if (item.thumbnail.isNotBlank()) return item
-        val vid = item.url.substringAfter("", "").substringBefore("&")
+        val vid = item.url.substringAfter("v=", "").substringBefore("&")
         if (vid.isBlank() || vid.length < 6) return item
         return item.copy(thumbnail = "$vid")
     }
 
     /** Songs only — no /playlist links, no raw Shorts URLs without real watch?v. */
-    private fun isSongItem(item: YouTubeItem, allowLongMix: Boolean = false): Boolean {
+    internal fun isSongItem(item: YouTubeItem, allowLongMix: Boolean = false): Boolean {
         if (item.isPlaylist) return false
         if (!item.url.contains("watch?v=")) return false
         val sec = durationSeconds(item)
@@ -1029,15 +1025,15 @@ object YouTubeRepository {
             else -> return v
         }
         if (m !in 0..59 || s !in 0..59 || h < 0) return v
-        return if (h > 0) "".format(Locale.US, h, m, s) else "".format(Locale.US, m, s)
+        return if (h > 0) "%d:%02d:%02d".format(Locale.US, h, m, s) else "%d:%02d".format(Locale.US, m, s)
     }
 
     private fun looksLikeShortsTitle(title: String): Boolean {
         val t = title.lowercase(Locale.ROOT)
-        return t.contains("#shorts") || t.contains("shorts") || Regex("").containsMatchIn(t)
+        return t.contains("#shorts") || t.contains("shorts")
     }
 
-    private fun matchesGenre(category: HomeCategory, item: YouTubeItem): Boolean {
+    internal fun matchesGenre(category: HomeCategory, item: YouTubeItem): Boolean {
         if (category == HomeCategory.ALL || category == HomeCategory.LISTS) return true
         val text = "${item.title} ${item.uploaderName}".lowercase(Locale.ROOT)
 
@@ -1052,10 +1048,8 @@ object YouTubeRepository {
 
     private fun hasHourMixHint(title: String): Boolean {
         val t = title.lowercase(Locale.ROOT)
-        return Regex("").containsMatchIn(t) ||
-            Regex("\\b(60|90|120|180)\\s*(min|mins|minutes)\\b").containsMatchIn(t) ||
+        return Regex("\\b(60|90|120|180)\\s*(min|mins|minutes)\\b").containsMatchIn(t) ||
             t.contains("nonstop") ||
-            t.contains("") ||
             t.contains("full set") ||
             t.contains("continuous mix")
     }
@@ -1072,7 +1066,7 @@ object YouTubeRepository {
     }
 
     private fun durationSeconds(item: YouTubeItem): Int? {
-        val raw = item.uploaderName.substringAfter("", "").trim()
+        val raw = item.uploaderName.substringAfter("•", "").trim()
         if (raw.isBlank() || !raw.contains(":")) return null
         val parts = raw.split(":")
         return when (parts.size) {
@@ -1098,7 +1092,7 @@ object YouTubeRepository {
     }
 
     /** Shuffles each length bucket, then interleaves short, long, short, medium. */
-    private fun balanceSongs(items: List<YouTubeItem>): List<YouTubeItem> {
+    internal fun balanceSongs(items: List<YouTubeItem>): List<YouTubeItem> {
         if (items.isEmpty()) return items
         val shortOnes = mutableListOf<YouTubeItem>()
         val mediumOnes = mutableListOf<YouTubeItem>()
@@ -1130,7 +1124,7 @@ object YouTubeRepository {
      * ALL page 2+: songs and playlists are fetched per page and woven together.
      * Continuation tokens are used when available.
      */
-    private suspend fun loadAllMore(page: Int, cookies: String?): List<YouTubeItem> {
+    internal suspend fun loadAllMore(page: Int, cookies: String?): List<YouTubeItem> {
         val songKey = "home:ALL:songs"
         val listKey = "home:ALL:lists"
         val songToken = searchContinuationTokens[songKey]
@@ -1152,7 +1146,7 @@ object YouTubeRepository {
     }
 
     /** LISTS tab — playlists only; rotates on user refresh. */
-    private suspend fun loadLists(
+    internal suspend fun loadLists(
         page: Int,
         cookies: String?,
         context: Context? = null,
@@ -1192,7 +1186,7 @@ object YouTubeRepository {
         return out
     }
 
-    private suspend fun loadGenre(
+    internal suspend fun loadGenre(
         category: HomeCategory,
         page: Int,
         cookies: String?,
@@ -1238,7 +1232,7 @@ object YouTubeRepository {
         return result
     }
 
-    private fun playlistKey(url: String): String =
+    internal fun playlistKey(url: String): String =
         url.substringAfter("list=", "").substringBefore("&").ifBlank { url }
 
     private fun weaveFeed(songs: List<YouTubeItem>, lists: List<YouTubeItem>): List<YouTubeItem> {
@@ -1258,7 +1252,7 @@ object YouTubeRepository {
     }
 
     // Stricter query wrapper for pagination to keep Shorts fully forbidden even on deep feeds
-    private suspend fun loadMoreSongQueries(page: Int, cookies: String?): List<YouTubeItem> = coroutineScope {
+    internal suspend fun loadMoreSongQueries(page: Int, cookies: String?): List<YouTubeItem> = coroutineScope {
         val qIndex = page % diverseFeedQueries.size
         val secondaryQIndex = (qIndex + 1) % diverseFeedQueries.size
         val suffix = searchPaginationSuffixes[page % searchPaginationSuffixes.size]

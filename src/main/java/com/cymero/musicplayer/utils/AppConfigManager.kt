@@ -136,7 +136,7 @@ object AppConfigManager {
     }
 
     private fun resolveConfigUrl(): String {
-        val fromLinks = "https://config.example/cymero-config/main/config.json".trim()
+        val fromLinks = com.cymero.musicplayer.CymeRoLinks.featureConfigUrl().trim()
         if (fromLinks.isNotEmpty()) return fromLinks
         return "https://config.example/cymero-config/main/config.json".trim()
     }

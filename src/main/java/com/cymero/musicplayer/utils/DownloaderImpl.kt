@@ -14,6 +14,8 @@ import org.schabi.newpipe.extractor.downloader.Response
 class DownloaderImpl private constructor(val client: OkHttpClient) : Downloader() {
 
     companion object {
+        const val USER_AGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36"
+
         @Volatile
         private var instance: DownloaderImpl? = null
 
@@ -42,7 +44,7 @@ class DownloaderImpl private constructor(val client: OkHttpClient) : Downloader(
             .url(url)
             .method(httpMethod, requestBody)
             // ვყენებთ უნივერსალურ User-Agent-ს
-            .header("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36")
+            .header("User-Agent", USER_AGENT)
 
         // The User-Agent is set first with header(). addHeader then appends, so a User-Agent in
         // the request adds a second value instead of replacing it.

@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
-private suspend fun muxedVideoDownloadTask(
+internal suspend fun muxedVideoDownloadTask(
     appContext: android.content.Context,
     extension: String,
     job: DownloadStorageManager.ActiveDownload,
@@ -32,12 +32,6 @@ private suspend fun muxedVideoDownloadTask(
     // ✅ ორივე ნაკადის პროგრესი — 50/50 წილი
     val videoPct = AtomicInteger(0)
     val audioPct = AtomicInteger(0)
-    fun reportBoth() {
-        // Each stream counts for half. For example, video 80 and audio 40 give 60. The result is
-        // capped at 99 so 100 never shows before muxing and saving finish.
-        val combined = ((videoPct.get() + audioPct.get()) / 2).coerceIn(0, 99)
-        DownloadStorageManager.reportProgress(notificationManager, notifBuilder, notificationId, combined)
-    }
 
     try {
         // The scope returns only after both parts finish. If one part throws, the other is
@@ -85,4 +79,17 @@ private suspend fun muxedVideoDownloadTask(
         DownloadStorageManager.lastProgressAt.remove(notificationId)
         job.temps.forEach { it.delete() }
     }
+}
+
+internal fun reportBoth(
+    videoPct: AtomicInteger,
+    audioPct: AtomicInteger,
+    notificationManager: android.app.NotificationManager,
+    notifBuilder: NotificationCompat.Builder,
+    notificationId: Int
+) {
+    // Each stream counts for half. For example, video 80 and audio 40 give 60. The result is
+    // capped at 99 so 100 never shows before muxing and saving finish.
+    val combined = ((videoPct.get() + audioPct.get()) / 2).coerceIn(0, 99)
+    DownloadStorageManager.reportProgress(notificationManager, notifBuilder, notificationId, combined)
 }

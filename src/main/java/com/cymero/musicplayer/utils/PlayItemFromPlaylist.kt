@@ -12,10 +12,10 @@ private suspend fun playItemFromPlaylist(item: YouTubeItem, context: Context) {
         PlayerManager.isFetchingStream = false
         // The user may have changed track during the fetch. Only play if this item is still
         // current.
-        if (!streamUrl.isNullOrBlank() && PlayerManager.currentItem?.url == item.url) {
+        if (!streamUrl.isNullOrBlank() && PlayerManager.getCurrentItem()?.url == item.url) {
             PlayerManager.consecutiveLoadFailures = 0
             PlayerManager.playAudio(context, streamUrl)
-        } else if (PlayerManager.currentItem?.url == item.url) {
+        } else if (PlayerManager.getCurrentItem()?.url == item.url) {
             // A failed fetch for the still-current item skips ahead instead of stalling.
             PlayerManager.skipAfterLoadFailure()
         } else PlayerManager.notifyStateChanged()

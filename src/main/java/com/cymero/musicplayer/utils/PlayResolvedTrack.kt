@@ -12,10 +12,10 @@ private suspend fun playResolvedTrack(item: YouTubeItem, context: Context) {
         PlayerManager.isFetchingStream = false
         // A stale result, where the current item has changed meanwhile, is never played. Only
         // listeners are notified.
-        if (!audioUrl.isNullOrBlank() && PlayerManager.currentItem?.url == item.url) {
+        if (!audioUrl.isNullOrBlank() && PlayerManager.getCurrentItem()?.url == item.url) {
             PlayerManager.consecutiveLoadFailures = 0
             PlayerManager.playAudio(context, audioUrl)
-        } else if (PlayerManager.currentItem?.url == item.url) {
+        } else if (PlayerManager.getCurrentItem()?.url == item.url) {
             PlayerManager.skipAfterLoadFailure()
         } else {
             PlayerManager.notifyStateChanged()

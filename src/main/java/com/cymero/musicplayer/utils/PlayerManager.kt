@@ -59,7 +59,7 @@ object PlayerManager {
     private var wrappedPlayer: Player? = null
     private var mediaController: MediaController? = null
     private var simpleCache: SimpleCache? = null
-    private var appContext: Context? = null
+    internal var appContext: Context? = null
 
     internal var currentPlaylist: List<YouTubeItem> = emptyList()
     private var originalPlaylist: List<YouTubeItem> = emptyList()
@@ -67,20 +67,20 @@ object PlayerManager {
     private var isShuffleActive = false
     internal var isRepeatActive = false
     internal var isFetchingStream = false
-    private var onTrackChangeListener: ((YouTubeItem) -> Unit)? = null
-    private var onPlaybackStateChangeListener: ((Boolean, Int) -> Unit)? = null
+    internal var onTrackChangeListener: ((YouTubeItem) -> Unit)? = null
+    internal var onPlaybackStateChangeListener: ((Boolean, Int) -> Unit)? = null
     private var fetchTrackJob: Job? = null
     private var artworkJob: Job? = null
     
     internal var preloadedAudioUrl: String? = null
     internal var preloadedArtworkBytes: ByteArray? = null
-    private var preloadedIndex = -1
+    internal var preloadedIndex = -1
     private var preloadJob: Job? = null
-    private var recoveryAttemptCount = 0
-    private var historyTrackingJob: Job? = null
-    private var bufferingWatchdogJob: Job? = null
+    internal var recoveryAttemptCount = 0
+    internal var historyTrackingJob: Job? = null
+    internal var bufferingWatchdogJob: Job? = null
 
-    private var isCurrentTrackHistoryRecorded = false
+    internal var isCurrentTrackHistoryRecorded = false
 
     private fun localFileReady(url: String): Boolean {
         // content: URIs are taken as ready without checking; only file paths are checked for a
@@ -113,20 +113,17 @@ object PlayerManager {
         if (isLocalUrl(item.url)) return item.url
         val ctx = appContext ?: return null
         return try {
-            val downloaded = DownloadStorageManager.getDownloadedTracks(ctx)
-            // Matches a download by exact URL or by case-insensitive title. The match is only
-            // returned if it is a local path to a non-empty file.
-            downloaded.firstOrNull { dl ->
-                (!dl.url.isNullOrBlank() && dl.url == item.url) ||
-                    (!dl.title.isNullOrBlank() && dl.title.equals(item.title, ignoreCase = true))
-            }?.url?.takeIf { isLocalUrl(it) && localFileReady(it) }
+            // Matches the download made from this item's URL (kept in its record). The match is
+            // only returned if it is a local path to a non-empty file.
+            DownloadStorageManager.findDownloadedPath(ctx, item.url)
+                ?.takeIf { isLocalUrl(it) && localFileReady(it) }
         } catch (_: Exception) {
             null
         }
     }
 
     /** Normalize raw filesystem paths and file: URIs before [MediaItem.Builder.setUri]. */
-    private fun resolveMediaUri(url: String): Uri {
+    internal fun resolveMediaUri(url: String): Uri {
         return try {
             when {
                 // Raw paths become file: URIs. A file: URI whose file is missing is parsed as
@@ -150,7 +147,7 @@ object PlayerManager {
     // Sound effects, attached to the player's audio session.
     private var lastAudioSessionId: Int = 0
 
-    private fun attachSoundEffects(audioSessionId: Int) {
+    internal fun attachSoundEffects(audioSessionId: Int) {
         // Session ids of 0 or less are ignored, and the last valid id is kept.
         if (audioSessionId <= 0) return
         lastAudioSessionId = audioSessionId
@@ -298,6 +295,7 @@ object PlayerManager {
                     .build()
                 // Always full volume.
                 baseExoPlayer!!.volume = 1.0f
+                baseExoPlayer!!.addListener(PlaybackListener(baseExoPlayer!!))
                 baseExoPlayer!!.addListener(object : Player.Listener {
                     override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
                         isCurrentTrackHistoryRecorded = false
@@ -404,7 +402,7 @@ object PlayerManager {
         }
     }
 
-    private fun notifyStateChanged() {
+    internal fun notifyStateChanged() {
         val isPlaying = baseExoPlayer?.isPlaying == true
         // While a stream URL is being fetched, BUFFERING is reported even though the player itself
         // may be idle.
@@ -412,7 +410,7 @@ object PlayerManager {
         onPlaybackStateChangeListener?.invoke(isPlaying, playbackState)
     }
 
-    private fun startBufferingWatchdog() {
+    internal fun startBufferingWatchdog() {
         bufferingWatchdogJob?.cancel()
         bufferingWatchdogJob = CoroutineScope(Dispatchers.Main).launch {
             // Fires only if the player is still buffering after 9 seconds and no video is
@@ -425,7 +423,7 @@ object PlayerManager {
         }
     }
 
-    private fun attemptSmartSelfHealing() {
+    internal fun attemptSmartSelfHealing() {
         if (videoSwitchInProgress || videoPlaybackActive) return
         val item = getCurrentItem() ?: return
         val currentPos = getCurrentPosition().coerceAtLeast(0L)
@@ -500,7 +498,7 @@ object PlayerManager {
     fun setOnPlaybackStateChangeListener(listener: (Boolean, Int) -> Unit) { onPlaybackStateChangeListener = listener }
 
     /** Notified when playback falls back from video to audio. */
-    private var onVideoFallbackToAudioListener: (() -> Unit)? = null
+    internal var onVideoFallbackToAudioListener: (() -> Unit)? = null
 
     fun setOnVideoFallbackToAudioListener(listener: (() -> Unit)?) {
         onVideoFallbackToAudioListener = listener
@@ -508,7 +506,7 @@ object PlayerManager {
 
     fun isBuffering(): Boolean = isFetchingStream || (baseExoPlayer?.playbackState == Player.STATE_BUFFERING)
 
-    private fun startHistoryTracking() {
+    internal fun startHistoryTracking() {
         if (isCurrentTrackHistoryRecorded) return
         val item = getCurrentItem() ?: return
         val ctx = appContext ?: return
@@ -589,7 +587,7 @@ object PlayerManager {
     // Video mode state; playAudio ignores the media that is currently switching to video.
     internal var videoPlaybackActive: Boolean = false
     internal var videoSwitchInProgress: Boolean = false
-    private var videoSwitchMediaId: String? = null
+    internal var videoSwitchMediaId: String? = null
     private var videoSwitchUnlockJob: Job? = null
 
     fun beginVideoSwitch(mediaId: String) {
@@ -635,7 +633,6 @@ object PlayerManager {
         if (videoPlaybackActive || videoSwitchInProgress) return
         videoSwitchInProgress = false
         videoSwitchMediaId = null
-        recoveryAttemptCount = 0
         val ctx = appContext ?: return
         val item = getCurrentItem() ?: return
         val resumePos = getCurrentPosition().coerceAtLeast(0L)
@@ -717,7 +714,10 @@ object PlayerManager {
                 0
             }
         }
-        
+        // The old preload was for another queue order.
+        preloadedAudioUrl = null
+        preloadedArtworkBytes = null
+        preloadedIndex = -1
         preloadNextTrack()
     }
     fun isShuffleEnabled(): Boolean = isShuffleActive
@@ -783,7 +783,7 @@ object PlayerManager {
         }
     }
 
-    private fun createMediaMetadata(
+    internal fun createMediaMetadata(
         item: YouTubeItem,
         artworkBytes: ByteArray? = null
     ): MediaMetadata {
@@ -867,7 +867,6 @@ object PlayerManager {
         fetchTrackJob?.cancel()
         isFetchingStream = false
         isCurrentTrackHistoryRecorded = false
-        recoveryAttemptCount = 0
         consecutiveLoadFailures = 0
         
         try {
@@ -985,7 +984,7 @@ object PlayerManager {
         }
     }
 
-    private fun warmCachedPrefix(url: String) {
+    internal fun warmCachedPrefix(url: String) {
         val cache = simpleCache ?: return
         if (isLocalUrl(url)) return
         runCatching {
@@ -1006,7 +1005,7 @@ object PlayerManager {
 
     // Only real single tracks (not playlists/channels) can be played.
     private fun YouTubeItem.isPlayableTrack(): Boolean =
-        !isPlaylist && url.contains("watch?v=")
+        !isPlaylist && (url.contains("watch?v=") || isLocalUrl(url))
 
     fun onAppDismissed() {
         PlaybackFocus.userPaused()
@@ -1024,7 +1023,7 @@ object PlayerManager {
     }
 
     // Auto-advance to the next track (used when the queue should keep playing).
-    private fun playNextAutomatic() {
+    internal fun playNextAutomatic() {
         val ctx = appContext ?: return
         advanceAndPlay(ctx, +1)
     }
@@ -1111,13 +1110,13 @@ object PlayerManager {
     }
 
     /** Consecutive track-load failures; used to bound auto-skip so it can't loop forever. */
-    private var consecutiveLoadFailures = 0
+    internal var consecutiveLoadFailures = 0
 
     /**
      * Self-healing for audio failures. When autoplay/prefetch cannot start a new URL,
      * advance the queue instead of replaying the current track on loop.
      */
-    private fun skipAfterLoadFailure() {
+    internal fun skipAfterLoadFailure() {
         val ctx = appContext ?: run {
             notifyStateChanged()
             return
@@ -1131,6 +1130,7 @@ object PlayerManager {
         } else {
             // The counter is reset so that a later failure starts a fresh skip budget.
             consecutiveLoadFailures = 0
+            isFetchingStream = false
             notifyStateChanged()
         }
     }

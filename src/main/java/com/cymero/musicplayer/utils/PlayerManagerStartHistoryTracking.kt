@@ -14,8 +14,8 @@ suspend fun startHistoryTracking(
             val recorded = com.cymero.musicplayer.utils.ListeningHistoryManager.checkAndRecordProgress(
                 context,
                 currentItem,
-                PlayerManager.currentPosition,
-                PlayerManager.duration
+                PlayerManager.getCurrentPosition(),
+                PlayerManager.getDuration()
             )
             if (recorded) {
                 // Setting the flag stops further checks for this track until the flag is cleared.

@@ -32,7 +32,7 @@ object TvCastLauncher {
         mainHandler.removeCallbacksAndMessages(null)
         TvClipLoader.cancel()
         try {
-            TvClipActivity.instance?.finish()
+            TvClipActivity.getInstance()?.finish()
         } catch (_: Exception) {}
         try {
             context.sendBroadcast(Intent("com.cymero.musicplayer.TV_CLIP_FINISH"))

@@ -43,8 +43,8 @@ object TvScreenShareHelper {
     fun start(activity: Activity, onReady: () -> Unit) {
         // A display or presentation is already up, so onReady runs straight away. No listener or
         // picker is set up in this case.
-        if (hasExternalDisplay(activity) || ClipCastController.isPresenting() ||
-            TvClipActivity.instance != null) {
+        if (hasExternalDisplay(activity) || ClipCastController.isPresenting ||
+            TvClipActivity.getInstance() != null) {
             try { onReady() } catch (_: Exception) {}
             return
         }

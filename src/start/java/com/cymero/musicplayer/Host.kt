@@ -1,0 +1,30 @@
+package com.cymero.musicplayer
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Binder
+import android.os.IBinder
+import android.os.IInterface
+import androidx.media3.session.MediaSessionService
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * What Robolectric, the host, leaves to its caller: on a device, binding PlaybackService creates
+ * it and hands over its binder. Here the service is created when the first binding connects, so
+ * that PlayerManager's MediaController reaches the real session.
+ */
+object Host {
+    fun runBoundServices(app: Application) {
+        val component = ComponentName(app, PlaybackService::class.java)
+        val binder = object : Binder() {
+            val service: IBinder by lazy {
+                val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)
+                Robolectric.buildService(PlaybackService::class.java, intent).create().get().onBind(intent)!!
+            }
+            override fun queryLocalInterface(descriptor: String): IInterface? = service.queryLocalInterface(descriptor)
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(component, binder)
+    }
+}
