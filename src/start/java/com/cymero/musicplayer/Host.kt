@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Binder
 import android.os.IBinder
 import android.os.IInterface
+import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -13,10 +14,13 @@ import org.robolectric.Shadows.shadowOf
 /**
  * What Robolectric, the host, leaves to its caller: on a device, binding PlaybackService creates
  * it and hands over its binder. Here the service is created when the first binding connects, so
- * that PlayerManager's MediaController reaches the real session.
+ * that PlayerManager's MediaController reaches the real session. Each test is a new process on a
+ * device: the sessions that earlier tests' services left open go with their processes.
  */
 object Host {
     fun runBoundServices(app: Application) {
+        (MediaSession::class.java.getDeclaredField("SESSION_ID_TO_SESSION_MAP").apply { isAccessible = true }
+            .get(null) as Map<*, *>).values.toList().forEach { (it as MediaSession).release() }
         val component = ComponentName(app, PlaybackService::class.java)
         val binder = object : Binder() {
             val service: IBinder by lazy {

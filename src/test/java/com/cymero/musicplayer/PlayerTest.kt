@@ -1,0 +1,263 @@
+package com.cymero.musicplayer
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.media3.session.MediaController
+import androidx.media3.session.SessionToken
+import androidx.recyclerview.widget.RecyclerView
+import com.cymero.musicplayer.models.YouTubeItem
+import com.cymero.musicplayer.utils.HistoryManager
+import com.cymero.musicplayer.utils.LikeManager
+import com.cymero.musicplayer.utils.PlayerManager
+import com.cymero.musicplayer.utils.PlaylistManager
+import com.cymero.musicplayer.utils.SleepTimerManager
+import com.cymero.musicplayer.utils.WatchProgress
+import java.time.Duration
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import stubs.server.ContentServer
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerTest {
+
+    companion object {
+        @BeforeClass @JvmStatic fun start() { ContentServer.start(); ContentServer.configureApp() }
+        @AfterClass @JvmStatic fun stop() = ContentServer.stop()
+    }
+
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+
+    private val tracks = listOf(
+        YouTubeItem("https://www.youtube.com/watch?v=rapTrap0001", "Concrete Nights - Trap Rap", "Lowline Records", ""),
+        YouTubeItem("https://www.youtube.com/watch?v=rapFree0001", "Midnight Freestyle - Rap Official Audio", "Lowline Records", ""),
+    )
+
+    @Before
+    fun freshPlayer() {
+        // Each test starts with a new player and session service, as a new process would.
+        PlayerManager.baseExoPlayer?.stop()
+        PlayerManager.baseExoPlayer = null
+        PlayerManager.appContext = null
+        Host.runBoundServices(app)
+        PlayerManager.stopPlayback(app)
+        SleepTimerManager.cancelTimer()
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Playback runs on the player's own threads: the main looper idles while real time passes. */
+    private fun waitFor(what: () -> Boolean) {
+        repeat(1200) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
+            if (what()) return
+            Thread.sleep(25)
+        }
+        fail("timed out")
+    }
+
+    /** The test tracks are seconds long: with repeat on, a track plays on until skipped. */
+    private fun play(queue: List<YouTubeItem> = tracks, repeat: Boolean = true) {
+        PlayerManager.setRepeat(app, repeat)
+        PlayerManager.playItemFromPlaylist(app, queue, 0)
+        waitFor { PlayerManager.isPlaying() }
+    }
+
+    private fun fullPlayer(extras: Intent.() -> Unit = {}): ActivityController<FullPlayerActivity> {
+        val item = PlayerManager.getCurrentItem()!!
+        val intent = Intent(app, FullPlayerActivity::class.java).putExtra("VIDEO_TITLE", item.title)
+            .putExtra("VIDEO_CHANNEL", item.uploaderName).putExtra("VIDEO_THUMBNAIL", item.thumbnail)
+            .putExtra("VIDEO_URL", item.url).apply(extras)
+        return Robolectric.buildActivity(FullPlayerActivity::class.java, intent).setup()
+    }
+
+    private fun Activity.click(id: Int) = findViewById<View>(id)!!.performClick()
+
+    private fun Activity.text(id: Int) = findViewById<TextView>(id)!!.text.toString()
+
+    @Test
+    fun aTrackFromAListPlaysInTheMiniPlayerAndOpensTheFullPlayer() {
+        PlayerManager.setRepeat(app, true)
+        tracks.reversed().forEach { LikeManager.toggleLike(app, it) }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.click(R.id.btnFilterLike)
+        idle()
+        val list = main.supportFragmentManager.fragments.single { it.isVisible }.requireView().findViewById<RecyclerView>(R.id.recyclerHome)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+
+        assertEquals(tracks[0].title, main.text(R.id.playerTitle))
+        waitFor { PlayerManager.isPlaying() && main.findViewById<View>(R.id.miniProgressBar)!!.visibility == View.GONE }
+        // Three seconds into the track it is in the history the History tab shows.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(tracks[0].url, HistoryManager.getTrackHistory(app).firstOrNull()?.url)
+
+        val panel = main.findViewById<View>(R.id.playerBottomPanel)!!
+        val t = SystemClock.uptimeMillis()
+        panel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20f, 20f, 0))
+        panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20f, 20f, 0))
+        val opened = shadowOf(main).nextStartedActivity
+        assertEquals(FullPlayerActivity::class.java.name, opened.component!!.className)
+        assertEquals(tracks[0].url, opened.getStringExtra("VIDEO_URL"))
+    }
+
+    @Test
+    fun theMiniPlayerPlaysPausesAndSkips() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        play()
+        main.click(R.id.btnPlayPause)
+        waitFor { !PlayerManager.isPlaying() }
+        main.click(R.id.btnPlayPause)
+        waitFor { PlayerManager.isPlaying() }
+        main.click(R.id.playerBtnNext)
+        waitFor { PlayerManager.isPlaying() && main.text(R.id.playerTitle) == tracks[1].title }
+        main.click(R.id.playerBtnPrev)
+        waitFor { PlayerManager.isPlaying() && main.text(R.id.playerTitle) == tracks[0].title }
+    }
+
+    @Test
+    fun theQueueGoesOnWhenATrackEndsAndRepeatPlaysItAgain() {
+        play(repeat = false)
+        waitFor { PlayerManager.getCurrentItem() == tracks[1] }
+        PlayerManager.setRepeat(app, true)
+        var ended = false
+        waitFor {
+            val pos = PlayerManager.getCurrentPosition()
+            ended = ended || pos > 5000
+            ended && pos < 1000 && PlayerManager.isPlaying()
+        }
+        assertEquals(tracks[1], PlayerManager.getCurrentItem())
+    }
+
+    @Test
+    fun theFullPlayerButtonsDriveThePlayer() {
+        play()
+        val player = fullPlayer().get()
+        assertEquals(tracks[0].title, player.text(R.id.fullPlayerTitle))
+
+        player.click(R.id.fullPlayerBtnPlayPause)
+        waitFor { !PlayerManager.isPlaying() }
+        PlayerManager.seekTo(4000)
+        player.click(R.id.btnRewind)
+        assertTrue(PlayerManager.getCurrentPosition() < 1000)
+        player.click(R.id.fullPlayerBtnPlayPause)
+        waitFor { PlayerManager.isPlaying() }
+
+        player.click(R.id.btnShuffle)
+        player.click(R.id.btnLike)
+        assertTrue(PlayerManager.isShuffleEnabled() && LikeManager.isLiked(app, tracks[0]))
+        player.click(R.id.btnRepeat)
+        assertFalse(PlayerManager.isRepeatEnabled())
+        player.click(R.id.btnRepeat)
+        assertTrue(PlayerManager.isRepeatEnabled())
+
+        player.click(R.id.btnShare)
+        val shared = shadowOf(player).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(tracks[0].url, shared.getStringExtra(Intent.EXTRA_TEXT))
+
+        player.click(R.id.fullPlayerBtnNext)
+        waitFor { PlayerManager.isPlaying() && player.text(R.id.fullPlayerTitle) == tracks[1].title }
+    }
+
+    @Test
+    fun aTrackGoesIntoANewPlaylist() {
+        play(tracks.take(1))
+        val player = fullPlayer().get()
+        player.click(R.id.btnAddPlaylist)
+        ShadowAlertDialog.getLatestAlertDialog().findViewById<View>(R.id.layoutCreatePlaylist)!!.performClick()
+        val naming = ShadowAlertDialog.getLatestAlertDialog()
+        (shadowOf(naming).view as EditText).setText("Road trip")
+        naming.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(listOf(tracks[0]), PlaylistManager.findByName(app, "Road trip")!!.tracks)
+    }
+
+    @Test
+    fun theSleepTimerCountsDownAndFullscreenShowsTheOverlay() {
+        play(tracks.take(1))
+        val player = fullPlayer().get()
+        player.click(R.id.btnSleepTimer)
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        idle()
+        assertTrue(SleepTimerManager.isRunning())
+        assertEquals(View.VISIBLE, player.findViewById<View>(R.id.txtSleepTimerCountdown)!!.visibility)
+        assertEquals("15:00", player.text(R.id.txtSleepTimerCountdown))
+
+        player.click(R.id.btnFullscreen)
+        assertEquals(View.VISIBLE, player.findViewById<View>(R.id.landscapeOverlayContainer)!!.visibility)
+        assertEquals(View.GONE, player.findViewById<View>(R.id.metaInfoLayout)!!.visibility)
+        player.click(R.id.btnExitFullscreen)
+        assertEquals(View.VISIBLE, player.findViewById<View>(R.id.metaInfoLayout)!!.visibility)
+    }
+
+    @Test
+    fun theQualityMenuSwitchesToVideoAndBackToAudio() {
+        play(tracks.take(1))
+        val player = fullPlayer().get()
+        fun choose(label: String) {
+            val before = ShadowPopupMenu.getLatestPopupMenu()
+            player.click(R.id.btnVideoToggle)
+            waitFor { ShadowPopupMenu.getLatestPopupMenu() != before }
+            val menu = ShadowPopupMenu.getLatestPopupMenu().menu
+            val labels = (0 until menu.size()).map { menu.getItem(it).title.toString() }
+            assertEquals(listOf("720p", "360p"), labels.take(2).map { it.substringBefore(" ") })
+            shadowOf(ShadowPopupMenu.getLatestPopupMenu()).onMenuItemClickListener
+                .onMenuItemClick(menu.getItem(labels.indexOfFirst { it.startsWith(label) }))
+        }
+        choose("720p")
+        waitFor { PlayerManager.isPlaying() && player.playerView?.visibility == View.VISIBLE }
+        assertTrue(player.isVideoMode && PlayerManager.isVideoPlaybackActive())
+        choose(player.getString(R.string.audio_only))
+        waitFor { PlayerManager.isPlaying() && player.playerView?.visibility == View.GONE }
+        assertFalse(player.isVideoMode || PlayerManager.isVideoPlaybackActive())
+    }
+
+    @Test
+    fun aSeriesEpisodeResumesAndRecordsItsProgress() {
+        PlayerManager.setPlaylist(tracks.take(1), 0)
+        val controller = fullPlayer {
+            putExtra("RESUME_MS", 3_500L).putExtra("WATCH_KIND", "series").putExtra("SERIES_KEY", "night-show")
+        }
+        waitFor { PlayerManager.isPlaying() && PlayerManager.getCurrentPosition() >= 3_500 }
+        PlayerManager.pause()
+        controller.pause()
+        val prefs = app.getSharedPreferences("cymero_watch_progress", 0)
+        assertTrue(prefs.getLong("pos_rapTrap0001", 0) >= 3_500)
+        assertEquals(tracks[0].url, WatchProgress.seriesMark(app, "night-show")!!.url)
+    }
+
+    @Test
+    fun theSessionServiceControlsTheSharedPlayer() {
+        play()
+        val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
+        waitFor { future.isDone }
+        val remote = future.get()
+        remote.seekToNext()
+        waitFor { PlayerManager.getCurrentItem() == tracks[1] && PlayerManager.isPlaying() }
+        remote.pause()
+        waitFor { !PlayerManager.isPlaying() }
+    }
+}
