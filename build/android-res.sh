@@ -1,19 +1,15 @@
 #!/usr/bin/env bash
-# Resource step of the Maven build (pom.xml runs it after the AARs are unpacked):
+# Resource step of the Maven build (pom.xml runs it once the AARs are copied): unpacks them,
 # mends the libraries' res/ so that Debian's aapt (v1) reads them, links the app's res/ with
 # them into the resource table Robolectric loads, and writes R (app and every library
 # package), BuildConfig and Robolectric's test config.
-# Usage: android-res.sh <target dir> <version name> <version code> <excluded sources>
+# Usage: android-res.sh <target dir> <version name> <version code>
 set -euo pipefail
-target=$1 version_name=$2 version_code=$3 excluded=$4
+target=$1 version_name=$2 version_code=$3
 aars=$target/aars libres=$target/libres gen=$target/generated-sources/r
 framework=/usr/share/android-framework-res/framework-res.apk
-rm -rf "$libres" "$gen" "$target/main-src"
+rm -rf "$libres" "$gen"
 mkdir -p "$libres" "$gen" "$target/test-classes/com/android/tools"
-
-# The app's sources, less the files the pom still leaves out.
-cp -r src/main/java "$target/main-src"
-for f in $excluded; do rm -f "$target/main-src/$f"; done
 
 for aar in "$aars"/*.aar; do
     dir=${aar%.aar}

@@ -2,7 +2,6 @@ package com.cymero.musicplayer
 
 import android.app.Activity
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -44,8 +43,7 @@ class HomeFeedTest {
     @Before
     fun newSession() {
         HomeFragment.beginNewSession()
-        // the player's session service cannot be bound under Robolectric
-        shadowOf(app).declareComponentUnbindable(ComponentName(app, PlaybackService::class.java))
+        Host.runBoundServices(app)
     }
 
     /** Tapped tracks start the shared player; later tests find it stopped. */
@@ -66,7 +64,7 @@ class HomeFeedTest {
         fail("timed out")
     }
 
-    /** MainActivity on the Home tab, its ALL feed loaded and laid out. */
+    /** MainActivity on the Home tab, once its ALL feed has loaded. */
     private fun home(): Pair<MainActivity, HomeFragment> {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val home = main.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
@@ -128,8 +126,8 @@ class HomeFeedTest {
         val shown = home.videoList.size
         val rv = main.findViewById<RecyclerView>(R.id.recyclerHome)
         layOut(rv)
-        rv.scrollBy(0, 1_000_000)
-        waitFor { home.videoList.size > shown }
+        // as a person would, scrolls again while the feed is still busy
+        waitFor { rv.scrollBy(0, -1); rv.scrollBy(0, 1_000_000); home.videoList.size > shown }
     }
 
     @Test

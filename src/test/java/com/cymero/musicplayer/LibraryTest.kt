@@ -2,7 +2,6 @@ package com.cymero.musicplayer
 
 import android.Manifest
 import android.app.AlertDialog
-import android.content.ComponentName
 import android.content.DialogInterface
 import android.os.Environment
 import android.os.Looper
@@ -45,7 +44,7 @@ class LibraryTest {
 
     @Before
     fun setUp() {
-        shadowOf(app).declareComponentUnbindable(ComponentName(app, PlaybackService::class.java))
+        Host.runBoundServices(app)
         // Each test has a fresh Application; the player singleton keeps the first one it saw.
         PlayerManager.appContext = app
     }

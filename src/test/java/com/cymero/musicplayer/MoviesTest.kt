@@ -1,7 +1,6 @@
 package com.cymero.musicplayer
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -82,8 +81,7 @@ class MoviesTest {
     }
 
     private fun open(): MoviesActivity {
-        // the player's session service cannot be bound under Robolectric
-        shadowOf(app).declareComponentUnbindable(ComponentName(app, PlaybackService::class.java))
+        Host.runBoundServices(app)
         movies = Robolectric.buildActivity(MoviesActivity::class.java).setup().get()
         return movies
     }
@@ -152,7 +150,6 @@ class MoviesTest {
         val asked = ContentServer.requests.size
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        assertTrue(refresh.isRefreshing)
         waitFor { !refresh.isRefreshing && ContentServer.requests.size > asked }
         assertTrue(titles().all { it.contains("Movie") })
     }

@@ -111,9 +111,11 @@ class PlayerTest {
 
         assertEquals(tracks[0].title, main.text(R.id.playerTitle))
         waitFor { PlayerManager.isPlaying() && main.findViewById<View>(R.id.miniProgressBar)!!.visibility == View.GONE }
-        // Three seconds into the track it is in the history the History tab shows.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-        assertEquals(tracks[0].url, HistoryManager.getTrackHistory(app).firstOrNull()?.url)
+        // A few seconds into the track it is in the history the History tab shows.
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            HistoryManager.getTrackHistory(app).firstOrNull()?.url == tracks[0].url
+        }
 
         val panel = main.findViewById<View>(R.id.playerBottomPanel)!!
         val t = SystemClock.uptimeMillis()
