@@ -22,6 +22,7 @@ import com.cymero.musicplayer.utils.PlaylistManager
 import com.cymero.musicplayer.utils.SleepTimerManager
 import com.cymero.musicplayer.utils.WatchProgress
 import java.time.Duration
+import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,6 +65,13 @@ class PlayerTest {
         Host.runBoundServices(app)
         PlayerManager.stopPlayback(app)
         SleepTimerManager.cancelTimer()
+    }
+
+    /** The player outlives the test: it stops, and its session's last events arrive, before the test ends. */
+    @After
+    fun stopPlayer() {
+        PlayerManager.stopPlayback(app)
+        repeat(10) { idle(); Thread.sleep(20) }
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
