@@ -1,12 +1,14 @@
 // Stand-in for the remote servers this app reaches (InnerTube search, the lookups of the NewPipe
 // Extractor stand-in, media, thumbnails, remote config, analytics), written from the app's own
-// requests. It answers on 127.0.0.1 from the catalogue stubs/server/catalog.json.
+// requests. It answers on 127.0.0.1 from the catalogue stubs/server/catalog.json; video is the
+// 128x72 H.264 frame beside it (frame.h264, SPS, PPS and one IDR), once a second.
 package stubs.server
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.io.DataOutputStream
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -33,6 +35,7 @@ object ContentServer {
     private var tracks = emptyList<JSONObject>()
     private var playlists = emptyList<JSONObject>()
     private var config = JSONObject()
+    private val frame by lazy { File("stubs/server/frame.h264").readBytes() }
 
     /** Bodies of the analytics pings received, in order. */
     val pings = CopyOnWriteArrayList<JSONObject>()
@@ -99,6 +102,7 @@ object ContentServer {
             path == "/youtubei/v1/search" -> json(ex, search(JSONObject(body)))
             path == "/watch" && track != null -> json(ex, streams(track))
             path == "/playlist" && list != null -> json(ex, playlistPage(list, query["page"]?.toInt() ?: 0))
+            path.startsWith("/media/") && path.endsWith(".mp4") && track != null -> ranged(ex, "video/mp4", mp4(track, query["sound"] == "1"))
             path.startsWith("/media/") && track != null -> ranged(ex, "audio/wav", wav(track))
             path.startsWith("/vi/") -> send(ex, 200, "image/png", png(path.split('/')[2]))
             path == "/config.json" -> json(ex, config)
@@ -168,8 +172,10 @@ object ContentServer {
 
     private fun streams(t: JSONObject): JSONObject {
         val id = t.getString("id")
+        // As on the real service: the higher resolution is video only, 360p carries its own sound.
         val video = listOf(720, 360).map {
-            obj("url" to "$baseUrl/media/$id.wav?h=$it", "height" to it, "resolution" to "${it}p", "videoOnly" to false, "format" to "MPEG_4")
+            val url = "$baseUrl/media/$id.mp4?h=$it" + if (it == 360) "&sound=1" else ""
+            obj("url" to url, "height" to it, "resolution" to "${it}p", "videoOnly" to (it != 360), "format" to "MPEG_4")
         }
         val audio = obj("url" to "$baseUrl/media/$id.wav", "bitrate" to 128, "format" to "M4A", "codec" to "mp4a")
         return obj("title" to t.getString("title"), "videoStreams" to JSONArray(video), "audioStreams" to arr(audio))
@@ -203,6 +209,50 @@ object ContentServer {
             .put("data".toByteArray()).putInt(2 * n)
         for (i in 0 until n) b.putShort((8000 * sin(2 * PI * hz * i / RATE)).toInt().toShort())
         return b.array()
+    }
+
+    /** An MP4 as long as the track's WAV: the frame once a second and, with [sound], the WAV's PCM ('sowt'), interleaved a second at a time. */
+    private fun mp4(t: JSONObject, sound: Boolean): ByteArray {
+        val (sps, pps, idr) = String(frame, Charsets.ISO_8859_1).split("\u0000\u0000\u0001").drop(1)
+            .map { it.trimEnd('\u0000').toByteArray(Charsets.ISO_8859_1) }
+        val sample = ints(idr.size) + idr
+        val pcm = wav(t).let { it.copyOfRange(44, it.size) }
+        val seconds = pcm.size / (2 * RATE)
+        val chunk = sample.size + if (sound) 2 * RATE else 0
+        val avc1 = box("avc1", ByteArray(6), shorts(1, 0, 0), ints(0, 0, 0), shorts(128, 72), ints(0x480000, 0x480000, 0), shorts(1),
+            ByteArray(32), shorts(0x18, -1), box("avcC", byteArrayOf(1, sps[1], sps[2], sps[3], -1, -31), shorts(sps.size), sps, byteArrayOf(1), shorts(pps.size), pps))
+        val sowt = box("sowt", ByteArray(6), shorts(1, 0, 0), ints(0), shorts(1, 16, 0, 0), ints(RATE shl 16))
+        fun moov(base: Int) = box("moov", box("mvhd", ints(0, 0, 0, 1000, seconds * 1000, 0x10000), shorts(0x100, 0), ints(0, 0), matrix, ByteArray(24), ints(3)),
+            trak(1, "vide", 1000, seconds, 1000, sample.size, 1, avc1, IntArray(seconds) { base + it * chunk }),
+            if (sound) trak(2, "soun", RATE, seconds * RATE, 1, 2, RATE, sowt, IntArray(seconds) { base + it * chunk + sample.size }) else ByteArray(0))
+        val ftyp = box("ftyp", "isom", ints(512), "isomavc1mp41")
+        val mdat = box("mdat", *Array(seconds) { sample + if (sound) pcm.copyOfRange(it * 2 * RATE, (it + 1) * 2 * RATE) else ByteArray(0) })
+        return ftyp + moov(ftyp.size + moov(0).size + 8) + mdat
+    }
+
+    /** A track of [count] samples of [size] bytes, [delta] units of [scale] apart, [perChunk] to each chunk at [offsets]. */
+    private fun trak(id: Int, handler: String, scale: Int, count: Int, delta: Int, size: Int, perChunk: Int, entry: ByteArray, offsets: IntArray): ByteArray {
+        val ms = count * delta * 1000L / scale
+        val video = handler == "vide"
+        return box("trak", box("tkhd", ints(3, 0, 0, id, 0, ms.toInt(), 0, 0), shorts(0, 0, if (video) 0 else 0x100, 0), matrix, if (video) ints(128 shl 16, 72 shl 16) else ints(0, 0)),
+            box("mdia", box("mdhd", ints(0, 0, 0, scale, count * delta), shorts(0x55c4, 0)), box("hdlr", ints(0, 0), handler, ints(0, 0, 0), ByteArray(1)),
+                box("minf", if (video) box("vmhd", ints(1), shorts(0, 0, 0, 0)) else box("smhd", ints(0, 0)),
+                    box("dinf", box("dref", ints(0, 1), box("url ", ints(1)))),
+                    box("stbl", box("stsd", ints(0, 1), entry), box("stts", ints(0, 1, count, delta)), box("stsc", ints(0, 1, 1, perChunk, 1)),
+                        box("stsz", ints(0, size, count)), box("stco", ints(0, offsets.size, *offsets))))))
+    }
+
+    private val matrix = ints(0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000)
+
+    private fun ints(vararg v: Int) = ByteBuffer.allocate(4 * v.size).apply { v.forEach { putInt(it) } }.array()
+
+    private fun shorts(vararg v: Int) = ByteBuffer.allocate(2 * v.size).apply { v.forEach { putShort(it.toShort()) } }.array()
+
+    /** An MP4 box: its size, its type, then the parts (bytes, or text as ASCII). */
+    private fun box(type: String, vararg parts: Any): ByteArray {
+        val out = ByteArrayOutputStream()
+        DataOutputStream(out).apply { parts.forEach { if (it is ByteArray) write(it) else writeBytes(it.toString()) } }
+        return ints(8 + out.size()) + type.toByteArray() + out.toByteArray()
     }
 
     /** A 64x64 PNG of one colour taken from the key. */

@@ -79,6 +79,12 @@ class FullPlayerActivity : CymeRoActivity() {
             intent.getStringExtra("VIDEO_CHANNEL").orEmpty(), intent.getStringExtra("VIDEO_THUMBNAIL").orEmpty()))
         val player = PlayerManager.getRawExoPlayer(this)
         playerView?.player = player
+        // Video that played on while this screen was closed shows again, not the cover.
+        if (PlayerManager.isVideoPlaybackActive()) {
+            isVideoMode = true
+            playerView?.visibility = View.VISIBLE
+            fullPlayerThumbnail?.visibility = View.GONE
+        }
         player?.addListener(videoErrorListener)
         bindControls()
         // Movies and series only set the queue: playback starts here, where it last stopped.

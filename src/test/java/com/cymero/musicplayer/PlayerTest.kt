@@ -240,6 +240,13 @@ class PlayerTest {
         choose("720p")
         waitFor { PlayerManager.isPlaying() && player.playerView?.visibility == View.VISIBLE }
         assertTrue(player.isVideoMode && PlayerManager.isVideoPlaybackActive())
+        val exo = PlayerManager.getRawExoPlayer(app)!!
+        // 720p is video only: its frames leave the decoder (skipped, as the host has no display) beside the track's sound.
+        waitFor { exo.videoDecoderCounters.let { it != null && it.renderedOutputBufferCount + it.skippedOutputBufferCount > 0 } }
+        assertTrue(exo.audioFormat != null)
+        assertEquals(128, exo.videoFormat!!.width)
+        val reopened = fullPlayer().get()
+        assertTrue(reopened.isVideoMode && reopened.playerView?.visibility == View.VISIBLE)
         choose(player.getString(R.string.audio_only))
         waitFor { PlayerManager.isPlaying() && player.playerView?.visibility == View.GONE }
         assertFalse(player.isVideoMode || PlayerManager.isVideoPlaybackActive())
