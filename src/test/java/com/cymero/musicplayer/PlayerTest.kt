@@ -10,6 +10,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
@@ -146,6 +147,14 @@ class PlayerTest {
         waitFor { PlayerManager.isPlaying() && main.text(R.id.playerTitle) == tracks[1].title }
         main.click(R.id.playerBtnPrev)
         waitFor { PlayerManager.isPlaying() && main.text(R.id.playerTitle) == tracks[0].title }
+
+        // A quick horizontal swipe slides the mini player away and stops playback.
+        val panel = main.findViewById<View>(R.id.playerBottomPanel)!!
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 20f, MotionEvent.ACTION_MOVE to 160f, MotionEvent.ACTION_UP to 300f).forEachIndexed { i, (action, x) ->
+            panel.dispatchTouchEvent(MotionEvent.obtain(t, t + 40L * i, action, x, 20f, 0))
+        }
+        waitFor { panel.visibility == View.GONE && PlayerManager.getCurrentItem() == null }
     }
 
     @Test
@@ -170,7 +179,13 @@ class PlayerTest {
 
         player.click(R.id.fullPlayerBtnPlayPause)
         waitFor { !PlayerManager.isPlaying() }
-        PlayerManager.seekTo(4000)
+        val bar = player.findViewById<SeekBar>(R.id.playerSeekBar)!!
+        waitFor { bar.max > 4000 }
+        bar.progress = 4000
+        shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
+        assertEquals(4000L, PlayerManager.getCurrentPosition())
+        player.click(R.id.btnForward)
+        assertTrue(PlayerManager.getCurrentPosition() > 5000)
         player.click(R.id.btnRewind)
         assertTrue(PlayerManager.getCurrentPosition() < 1000)
         player.click(R.id.fullPlayerBtnPlayPause)
