@@ -35,7 +35,11 @@ object ContentServer {
     private var tracks = emptyList<JSONObject>()
     private var playlists = emptyList<JSONObject>()
     private var config = JSONObject()
-    private val frame by lazy { File("stubs/server/frame.h264").readBytes() }
+    /** SPS, PPS and IDR of stubs/server/frame.h264, split at their start codes. */
+    private val frame by lazy {
+        String(File("stubs/server/frame.h264").readBytes(), Charsets.ISO_8859_1).split("\u0000\u0000\u0001").drop(1)
+            .map { it.trimEnd('\u0000').toByteArray(Charsets.ISO_8859_1) }
+    }
 
     /** Bodies of the analytics pings received, in order. */
     val pings = CopyOnWriteArrayList<JSONObject>()
@@ -213,8 +217,7 @@ object ContentServer {
 
     /** An MP4 as long as the track's WAV: the frame once a second and, with [sound], the WAV's PCM ('sowt'), interleaved a second at a time. */
     private fun mp4(t: JSONObject, sound: Boolean): ByteArray {
-        val (sps, pps, idr) = String(frame, Charsets.ISO_8859_1).split("\u0000\u0000\u0001").drop(1)
-            .map { it.trimEnd('\u0000').toByteArray(Charsets.ISO_8859_1) }
+        val (sps, pps, idr) = frame
         val sample = ints(idr.size) + idr
         val pcm = wav(t).let { it.copyOfRange(44, it.size) }
         val seconds = pcm.size / (2 * RATE)

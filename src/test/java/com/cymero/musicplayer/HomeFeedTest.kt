@@ -19,7 +19,6 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -54,15 +53,6 @@ class HomeFeedTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(what: () -> Boolean) {
-        repeat(800) {
-            idle()
-            if (what()) return
-            Thread.sleep(25)
-        }
-        fail("timed out")
-    }
 
     /** MainActivity on the Home tab, once its ALL feed has loaded. */
     private fun home(): Pair<MainActivity, HomeFragment> {

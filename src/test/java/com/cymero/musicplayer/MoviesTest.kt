@@ -18,7 +18,6 @@ import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,15 +46,6 @@ class MoviesTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(what: () -> Boolean) {
-        repeat(800) {
-            idle()
-            if (what()) return
-            Thread.sleep(25)
-        }
-        fail("timed out")
-    }
 
     private lateinit var movies: MoviesActivity
     private val grid: RecyclerView get() = movies.findViewById(R.id.recyclerMovies)

@@ -28,7 +28,6 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -78,14 +77,7 @@ class PlayerTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Playback runs on the player's own threads: the main looper idles while real time passes. */
-    private fun waitFor(what: () -> Boolean) {
-        repeat(1200) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
-            if (what()) return
-            Thread.sleep(25)
-        }
-        fail("timed out")
-    }
+    private fun waitFor(what: () -> Boolean) = com.cymero.musicplayer.waitFor(1200, Duration.ofMillis(25), what)
 
     /** The test tracks are seconds long: with repeat on, a track plays on until skipped. */
     private fun play(queue: List<YouTubeItem> = tracks, repeat: Boolean = true) {
