@@ -89,11 +89,15 @@ class HomeFeedTest {
         assertTrue(row.findViewById<TextView>(R.id.tvDuration).text.matches(Regex("\\d\\d:\\d\\d(:\\d\\d)?")))
 
         val chips = main.findViewById<LinearLayout>(R.id.feedChipRow)
+        // a genre's songs hold one of its words; the catalogue has songs of every other genre too
+        val genreWord = mapOf(HomeCategory.ROCK to "rock", HomeCategory.JAZZ to "jazz", HomeCategory.POP to "pop")
         HomeCategory.entries.drop(1).forEachIndexed { i, category ->
             chips.getChildAt(i + 1).performClick()
             waitFor { !HomeFragment.feeds[category].isNullOrEmpty() && home.videoList == HomeFragment.feeds[category] }
             if (category == HomeCategory.LISTS) assertTrue(home.videoList.all { it.isPlaylist })
             else assertTrue(category.name, home.videoList.any { !it.isPlaylist })
+            val word = genreWord[category] ?: return@forEachIndexed
+            assertTrue(category.name, home.videoList.filter { !it.isPlaylist }.all { it.title.lowercase().contains(word) })
         }
     }
 
@@ -156,9 +160,15 @@ class HomeFeedTest {
         main.findViewById<View>(R.id.btnSearch).performClick()
         val asked = shadowOf(main).nextStartedActivityForResult
         assertEquals(SearchActivity::class.java.name, asked.intent.component!!.className)
-        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, Intent().putExtra("SEARCH_QUERY", "smooth jazz"))
+        shadowOf(main).receiveResult(asked.intent, Activity.RESULT_OK, Intent().putExtra("SEARCH_QUERY", "full movie"))
         waitFor { home.isSearchMode && home.videoList.isNotEmpty() && !home.swipeRefreshLayout.isRefreshing }
-        assertTrue(home.videoList.first().title.contains("Jazz"))
+        assertTrue(home.videoList.first().title.contains("Full Movie"))
+        // the catalogue holds 12 full movies, a page holds 10: scrolling continues the same search
+        val shown = home.videoList.size
+        val rv = main.findViewById<RecyclerView>(R.id.recyclerHome)
+        layOut(rv)
+        waitFor { rv.scrollBy(0, -1); rv.scrollBy(0, 1_000_000); home.videoList.size > shown }
+        assertTrue(home.videoList.drop(shown).all { it.title.contains("Movie") })
     }
 
     @Test

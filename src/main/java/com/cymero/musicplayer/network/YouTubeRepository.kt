@@ -53,7 +53,7 @@ object YouTubeRepository {
     private const val CLIENT_VERSION = ""
 
     // Search params filter for playlist results
-    private const val PLAYLIST_FILTER = ""
+    private const val PLAYLIST_FILTER = "EgIQAw=="
     private const val KEY_REFRESH_SEED = "home_refresh_seed"
     private const val KEY_CACHED_FEED = "cached_home_feed_json"
     private const val KEY_LAST_GENRE_INDEX = "last_genre_index"
@@ -359,32 +359,31 @@ object YouTubeRepository {
     /** A genre item must contain at least one of these words (title + uploader, lowercase). */
     private val genreMustKeywords = mapOf(
         HomeCategory.SPORT to listOf(
-            "", "workout", "training", "cardio", "fitness", "beast mode",
-            "pump", "running", "motivation music", "", "",
+            "workout", "training", "cardio", "fitness", "beast mode",
+            "pump", "running", "motivation music",
         ),
         HomeCategory.DRAMA to listOf(
             "emotional", "cinematic", "soundtrack", "score", "orchestral",
             "orchestra", "neoclassical", "piano", "adagio", "prelude", "aria", "catharsis", "cathartic",
-            "melanchol", "depress", "sorrow", "somber", "lament", "requiem", "grief", "", "dark ambient",
+            "melanchol", "depress", "sorrow", "somber", "lament", "requiem", "grief", "dark ambient",
             "epic dramatic", "dramatic hybrid", "trailer music", "britell", "havasi", "amanati", "zack hemsey",
-            "clann", "heldom", "", "rejects collective", "luke richards", "william joseph", "seraphim",
+            "clann", "heldom", "rejects collective", "luke richards", "william joseph", "seraphim",
             "mahajad", "corandcrank", "dedublüman", "dedubluman", "ala gözlüm", "alagozlum",
-            "", "", "",
         ),
-        HomeCategory.RAP to listOf("", "trap", "freestyle", "bars", ""),
-        HomeCategory.HIPHOP to listOf("", "", "", "", "", ""),
+        HomeCategory.RAP to listOf("trap", "freestyle", "bars"),
+        HomeCategory.HIPHOP to listOf(),
         HomeCategory.ELECTRO to listOf(
-            "", "techno", "house", "trance", "electro", "electronic", "dj set",
-            "club", "festival", "", "",
+            "techno", "house", "trance", "electro", "electronic", "dj set",
+            "club", "festival",
         ),
         HomeCategory.CLASSIC to listOf(
             "classical", "orchestra", "symphony", "piano sonata", "mozart",
-            "beethoven", "chopin", "",
+            "beethoven", "chopin",
         ),
-        HomeCategory.POP to listOf("pop", "top 40", "chart", ""),
-        HomeCategory.ROCK to listOf("rock", "metal", "punk", "alternative rock", ""),
-        HomeCategory.JAZZ to listOf("jazz", "bebop", "swing", ""),
-        HomeCategory.SOUL to listOf("", "", "", "", ""),
+        HomeCategory.POP to listOf("pop", "top 40", "chart"),
+        HomeCategory.ROCK to listOf("rock", "metal", "punk", "alternative rock"),
+        HomeCategory.JAZZ to listOf("jazz", "bebop", "swing"),
+        HomeCategory.SOUL to listOf(),
     )
 
     /** A genre item containing any of these words is rejected. */
@@ -1316,7 +1315,7 @@ object YouTubeRepository {
             (0..1).map { page ->
                 val extra = if (page > 0) searchPaginationSuffixes[(page + 5) % searchPaginationSuffixes.size] else "official audio"
                 val q = if (page > 0) "$query $extra" else query
-                async { safeQuery(query = q, cookies = cookies) }
+                async { safeQuery(query = q, cookies = cookies, tokenKeyForSave = if (page == 0) "search:$query:songs" else null) }
             }.awaitAll().flatten()
         }
         allRaw.filter {
