@@ -97,12 +97,14 @@ class FullPlayerActivity : CymeRoActivity() {
     override fun onResume() {
         super.onResume()
         PlayerManager.setOnTrackChangeListener { item ->
+            if (isFinishing || isDestroyed) return@setOnTrackChangeListener
             runOnUiThread {
                 showItem(item)
                 if (isVideoMode) applyPreferredQualityForCurrentTrack(0L)
             }
         }
         PlayerManager.setOnPlaybackStateChangeListener { playing, state ->
+            if (isFinishing || isDestroyed) return@setOnPlaybackStateChangeListener
             runOnUiThread {
                 showPlaying(playing)
                 playerProgressBar?.visibility = if (state == Player.STATE_BUFFERING) View.VISIBLE else View.GONE
@@ -253,6 +255,12 @@ class FullPlayerActivity : CymeRoActivity() {
         listOf(R.id.btnVideoToggle, R.id.btnVideoToggleLandscape).forEach { findViewById<TextView>(it).text = label }
     }
 
+    /** The label names the stream being bound; under Auto its resolution is the auto one. */
+    fun showBoundQuality(stream: VideoStream) {
+        if (preferredQuality == "auto") currentAutoResolution = stream.resolution
+        updateQualityButtonLabel(if (preferredQuality == "auto") "auto" else stream.resolution)
+    }
+
     /** The tallest resolution up to 720p (480p on a slow network), else the smallest there is. */
     fun determineAutoResolution(streams: List<VideoStream>): String {
         val cap = if (PlayerManager.isLowBandwidthNetwork(this)) 480 else 720
@@ -292,7 +300,7 @@ class FullPlayerActivity : CymeRoActivity() {
         val player = PlayerManager.getRawExoPlayer(this) ?: return
         val shouldPlay = player.playWhenReady
         isVideoMode = true
-        updateQualityButtonLabel(if (preferredQuality == "auto") "auto" else stream.resolution)
+        showBoundQuality(stream)
         playerProgressBar?.visibility = View.VISIBLE
         PlayerManager.beginVideoSwitch(item.url)
         // A stream with its own sound plays alone; a video-only one takes the audio stream, with
@@ -324,7 +332,7 @@ class FullPlayerActivity : CymeRoActivity() {
             val pos = PlayerManager.getCurrentPosition()
             val fallback = videoFallback
             val player = PlayerManager.getRawExoPlayer(this@FullPlayerActivity) ?: return
-            if (fallback != null) bindVideoSource(player, item, fallback.content, null, pos, true, null)
+            if (fallback != null) { showBoundQuality(fallback); bindVideoSource(player, item, fallback.content, null, pos, true, null) }
             else stepDownAutoResolution(item, pos)
         }
     }

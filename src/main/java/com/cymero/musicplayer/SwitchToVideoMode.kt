@@ -23,6 +23,7 @@ internal fun FullPlayerActivity.switchToVideoModeStep(
     if (audioUrl.isNullOrBlank()) {
         // Audio failed, fallback to combined
         if (fallbackCombinedStream != null) {
+            showBoundQuality(fallbackCombinedStream)
             bindVideoSource(
                 player,
                 itemSnapshot,

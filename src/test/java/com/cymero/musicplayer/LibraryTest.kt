@@ -19,7 +19,6 @@ import java.time.Duration
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -98,9 +97,12 @@ class LibraryTest {
         // A queue of local files goes on to the next one.
         PlayerManager.playNext(app)
         waitUntil { PlayerManager.baseExoPlayer?.currentMediaItem?.localConfiguration?.uri?.path == other.absolutePath }
-        // The online item finds its file by source URL; another song with the same title does not.
-        assertEquals(path, PlayerManager.findExistingLocalUrlIfDownloaded(item))
-        assertNull(PlayerManager.findExistingLocalUrlIfDownloaded(item.copy(url = "https://www.youtube.com/watch?v=popHearts01")))
+        // The online item, tapped in the likes list, plays its downloaded file.
+        LikeManager.toggleLike(app, item)
+        val online = ContentServer.requests.size
+        openTab(R.id.btnFilterLike, 1).list(R.id.recyclerHome).row(0).performClick()
+        waitUntil { PlayerManager.baseExoPlayer?.currentMediaItem?.localConfiguration?.uri?.path == path }
+        assertTrue(ContentServer.requests.drop(online).none { "popSummer01" in it })
         PlayerManager.stopPlayback(app)
     }
 

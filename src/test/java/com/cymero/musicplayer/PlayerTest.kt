@@ -266,6 +266,9 @@ class PlayerTest {
             putExtra("RESUME_MS", 3_500L).putExtra("WATCH_KIND", "series").putExtra("SERIES_KEY", "night-show")
         }
         waitFor { PlayerManager.isPlaying() && PlayerManager.getCurrentPosition() >= 3_500 }
+        // Auto binds the stream with sound; the label names the resolution that plays.
+        val bound = PlayerManager.getRawExoPlayer(app)!!.currentMediaItem!!.localConfiguration!!.uri
+        assertEquals("Auto (${bound.getQueryParameter("h")}p)", controller.get().text(R.id.btnVideoToggle))
         PlayerManager.pause()
         controller.pause()
         val prefs = app.getSharedPreferences("cymero_watch_progress", 0)
@@ -275,12 +278,20 @@ class PlayerTest {
 
     @Test
     fun theSessionServiceControlsTheSharedPlayer() {
-        play()
+        val queue = tracks.map { it.copy(thumbnail = "${ContentServer.baseUrl}/vi/${it.url.substringAfter("v=")}/0.png") }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        play(queue)
+        // The full player opened over the main screen (as from a series, whose screen sets no
+        // player listeners) and closed again: the next track reaches neither it nor Glide.
+        main.pause()
+        fullPlayer().pause().stop().destroy()
         val future = MediaController.Builder(app, SessionToken(app, ComponentName(app, PlaybackService::class.java))).buildAsync()
         waitFor { future.isDone }
         val remote = future.get()
         remote.seekToNext()
-        waitFor { PlayerManager.getCurrentItem() == tracks[1] && PlayerManager.isPlaying() }
+        waitFor { PlayerManager.getCurrentItem() == queue[1] && PlayerManager.isPlaying() }
+        main.resume()
+        assertEquals(queue[1].title, main.get().text(R.id.playerTitle))
         remote.pause()
         waitFor { !PlayerManager.isPlaying() }
     }

@@ -27,7 +27,7 @@ import okhttp3.Request
 /**
  * Downloads (audio, video, video merged with audio) and the list of saved and imported tracks.
  * Files go to the app's own external Music/Movies folder under "CymeRo", so the stored path stays
- * readable without storage permission; each record keeps the source URL it was downloaded from.
+ * readable without storage permission.
  */
 object DownloadStorageManager {
     private const val PREFS = "cymero_downloads"
@@ -42,13 +42,12 @@ object DownloadStorageManager {
 
     class DownloadCancelled : Exception()
 
-    /** One saved file; url is the local path, sourceUrl the online item it came from (blank when imported). */
+    /** One saved file; url is the local path. */
     private data class Record(
         val url: String,
         val title: String,
         val uploaderName: String,
-        val thumbnail: String,
-        val sourceUrl: String
+        val thumbnail: String
     )
 
     val activeDownloads = ConcurrentHashMap<Int, ActiveDownload>()
@@ -191,7 +190,7 @@ object DownloadStorageManager {
     }
 
     fun saveDownloadedTrack(ctx: Context, item: YouTubeItem, path: String, id: Int, isVideo: Boolean) {
-        addRecords(ctx, listOf(Record(path, item.title, item.uploaderName, item.thumbnail, item.url)))
+        addRecords(ctx, listOf(Record(path, item.title, item.uploaderName, item.thumbnail)))
     }
 
     /** Fallback through the system downloader; the record is saved at once with the target path. */
@@ -262,10 +261,6 @@ object DownloadStorageManager {
     fun getDownloadedTracks(ctx: Context): List<YouTubeItem> =
         readRecords(ctx).map { YouTubeItem(it.url, it.title, it.uploaderName, it.thumbnail) }
 
-    /** Local path of the download made from this online URL, if any. */
-    fun findDownloadedPath(ctx: Context, sourceUrl: String): String? =
-        if (sourceUrl.isBlank()) null else readRecords(ctx).firstOrNull { it.sourceUrl == sourceUrl }?.url
-
     /** Drops the record; with deleteFile the file on the device goes too. */
     fun removeDownloadedTrack(ctx: Context, path: String, deleteFile: Boolean) {
         synchronized(lock) {
@@ -280,7 +275,7 @@ object DownloadStorageManager {
     fun importLocalFiles(ctx: Context, files: List<File>): Int {
         val known = readRecords(ctx).map { it.url }.toSet()
         val fresh = files.filter { it.absolutePath !in known }
-        addRecords(ctx, fresh.map { Record(it.absolutePath, it.nameWithoutExtension, it.parentFile?.name ?: "", "", "") })
+        addRecords(ctx, fresh.map { Record(it.absolutePath, it.nameWithoutExtension, it.parentFile?.name ?: "", "") })
         return fresh.size
     }
 }

@@ -113,10 +113,13 @@ object PlayerManager {
         if (isLocalUrl(item.url)) return item.url
         val ctx = appContext ?: return null
         return try {
-            // Matches the download made from this item's URL (kept in its record). The match is
-            // only returned if it is a local path to a non-empty file.
-            DownloadStorageManager.findDownloadedPath(ctx, item.url)
-                ?.takeIf { isLocalUrl(it) && localFileReady(it) }
+            val downloaded = DownloadStorageManager.getDownloadedTracks(ctx)
+            // Matches a download by exact URL or by case-insensitive title. The match is only
+            // returned if it is a local path to a non-empty file.
+            downloaded.firstOrNull { dl ->
+                (!dl.url.isNullOrBlank() && dl.url == item.url) ||
+                    (!dl.title.isNullOrBlank() && dl.title.equals(item.title, ignoreCase = true))
+            }?.url?.takeIf { isLocalUrl(it) && localFileReady(it) }
         } catch (_: Exception) {
             null
         }
