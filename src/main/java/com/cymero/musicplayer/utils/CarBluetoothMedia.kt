@@ -70,7 +70,6 @@ object CarBluetoothMedia {
     /** 连接设备后多次重新应用 A2DP 偏好设备 */
     fun forceMediaToDevice(context: Context, device: BluetoothDevice) {
         val app = context.applicationContext
-        connectNormally(app, device)
         applyPreferredA2dp(app, device)
         // The A2DP output may not exist yet, and applyPreferredA2dp just returns in that case. The
         // retries at 0, 600, 1600 and 3200 ms cover that gap.

@@ -136,6 +136,7 @@ object CarCastManager {
             }
         }
         pickerRefresh = {
+            foundDevices.forEach { it.isConnected = it.id == connected?.id }
             adapter.element?.updateList(foundDevices)
             showDevicePickerCards(activity, cardActive, cardLast, txtConnectedName, txtConnectedMode, txtLastName)
         }
@@ -255,7 +256,11 @@ object CarCastManager {
         cardActive.visibility = if (current != null) View.VISIBLE else View.GONE
         if (current != null) {
             txtConnectedName.text = current.name
-            txtConnectedMode.setText(if (clipMode) R.string.cast_connected_clip else R.string.cast_connected_calls_audio)
+            txtConnectedMode.setText(when {
+                clipMode -> R.string.cast_connected_clip
+                current.type == DeviceType.SMART_TV -> R.string.cast_tv_audio
+                else -> R.string.cast_connected_calls_audio
+            })
         }
         val lastName = prefs(context).getString(KEY_LAST_NAME, null)
         cardLast.visibility = if (current == null && lastName != null) View.VISIBLE else View.GONE
@@ -450,8 +455,6 @@ object CarCastManager {
             startLoadedClip(app)
             return
         }
-        linkedBluetooth = bluetooth
-        watchLink(app)
         if (bluetooth.bondState != BluetoothDevice.BOND_BONDED) {
             // Pairing first; PairBondReceiver finishes the link once bonded.
             clearPendingBond(app)
@@ -462,6 +465,7 @@ object CarCastManager {
             toast(app, R.string.cast_pairing)
             return
         }
+        watchLink(app, bluetooth)
         rememberDevice(app, bluetooth)
         markConnected(device, asClip)
         if (plan.connectMedia) CarBluetoothMedia.connectNormally(app, bluetooth)
@@ -548,6 +552,7 @@ object CarCastManager {
         if (wasClip) {
             TvCastLauncher.stopClipOnTv(app)
             ClipCastController.stop()
+            PlayerManager.recoverCurrentAsAudio()
         }
         if (onRoute) TvScreenShareHelper.disconnectScreenShare(app)
         connected?.isConnected = false
@@ -560,7 +565,8 @@ object CarCastManager {
 
     // ── Helpers ──────────────────────────────────────────────────────
 
-    private fun watchLink(app: Context) {
+    fun watchLink(app: Context, device: BluetoothDevice) {
+        linkedBluetooth = device
         if (watchReceiver != null) return
         val receiver = WatchLinkReceiver(app)
         register(app, receiver, IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED))

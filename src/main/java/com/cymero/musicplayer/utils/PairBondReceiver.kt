@@ -29,6 +29,7 @@ class PairBondReceiver(
         when (intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR)) {
             BluetoothDevice.BOND_BONDED -> {
                 CarCastManager.clearPendingBond(app)
+                CarCastManager.watchLink(app, changed)
                 CarCastManager.rememberDevice(app, changed)
                 CarCastManager.markConnected(item, asClip)
                 CarBluetoothMedia.connectNormally(app, changed)

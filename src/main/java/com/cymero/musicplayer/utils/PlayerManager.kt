@@ -627,7 +627,7 @@ object PlayerManager {
 
     fun isVideoPlaybackActive(): Boolean = videoPlaybackActive || videoSwitchInProgress
 
-    private fun recoverCurrentAsAudio() {
+    internal fun recoverCurrentAsAudio() {
         // Does nothing while video is active or being switched to; video playback has its own
         // recovery.
         if (videoPlaybackActive || videoSwitchInProgress) return
