@@ -190,14 +190,17 @@ class SettingsTest {
         val list = l.findViewById<LinearLayout>(R.id.languageList)
         assertEquals(LanguageManager.languages.size, list.childCount)
         assertTrue(list.getChildAt(0).isSelected)
-        val en = LanguageManager.languages.indexOfFirst { it.code == "en" }
-        list.getChildAt(en).performClick()
-        assertEquals("en", LanguageManager.getLanguage(app))
+        val de = LanguageManager.languages.indexOfFirst { it.code == "de" }
+        list.getChildAt(de).performClick()
+        assertEquals("de", LanguageManager.getLanguage(app))
         assertTrue(l.isFinishing)
         below.pause().resume()
         shadowOf(Looper.getMainLooper()).idle()
         assertNotSame(first, below.get())
-        assertEquals("en", below.get().resources.configuration.locales[0].language)
+        // The recreated screen reads its title and rows in German.
+        val title = (below.get().findViewById<View>(R.id.btnBack).parent as LinearLayout).getChildAt(1) as TextView
+        assertEquals("App-Einstellungen", title.text.toString())
+        assertEquals("Sprache", (below.get().findViewById<LinearLayout>(R.id.layoutLanguage).getChildAt(0) as TextView).text.toString())
     }
 
     @Test
