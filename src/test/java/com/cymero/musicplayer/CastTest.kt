@@ -57,12 +57,13 @@ class CastTest {
         button = activity.findViewById(R.id.btnCarWifiMain)
     }
 
+    /** The shared player stops, and its last events arrive, before the test ends. */
     @After
     fun tearDown() {
         ShadowDialog.getLatestDialog()?.dismiss()
         CarCastManager.disconnect(app)
         PlayerManager.stopPlayback(app)
-        idle()
+        repeat(10) { idle(); Thread.sleep(20) }
     }
 
     /** A bonded car: "Toyota Camry". */
