@@ -9,6 +9,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
@@ -173,6 +174,11 @@ class PlayerTest {
         waitFor { !PlayerManager.isPlaying() }
         val bar = player.findViewById<SeekBar>(R.id.playerSeekBar)!!
         waitFor { bar.max > 4000 }
+        // In audio mode the cover lies above the black video host, and the seven controls fit the screen's width.
+        val area = player.findViewById<ViewGroup>(R.id.playerContainer)!!
+        assertEquals(R.id.fullPlayerThumbnail, (area.childCount - 1 downTo 0).map(area::getChildAt).first { it.isShown }.id)
+        val row = player.findViewById<ViewGroup>(R.id.bottomControlLayout)!!
+        assertTrue((0 until row.childCount).map(row::getChildAt).all { it.left >= 0 && it.right <= row.width })
         bar.progress = 4000
         shadowOf(bar).onSeekBarChangeListener.onStopTrackingTouch(bar)
         assertEquals(4000L, PlayerManager.getCurrentPosition())
