@@ -176,7 +176,8 @@ class PlayerTest {
         waitFor { bar.max > 4000 }
         // In audio mode the cover lies above the black video host, and the seven controls fit the screen's width.
         val area = player.findViewById<ViewGroup>(R.id.playerContainer)!!
-        assertEquals(R.id.fullPlayerThumbnail, (area.childCount - 1 downTo 0).map(area::getChildAt).first { it.isShown }.id)
+        val shown = (0 until area.childCount).map(area::getChildAt).filter { it.isShown }.map { it.id }
+        assertTrue(shown.indexOf(R.id.fullPlayerThumbnail) > shown.indexOf(R.id.videoHost))
         val row = player.findViewById<ViewGroup>(R.id.bottomControlLayout)!!
         assertTrue((0 until row.childCount).map(row::getChildAt).all { it.left >= 0 && it.right <= row.width })
         bar.progress = 4000
