@@ -149,6 +149,8 @@ class MainActivity : CymeRoActivity() {
 			askStartupPermissionsOnce()
 			SupportShareHelper.maybeShowLaunchPromo(this)
 		} else {
+			// Restored tab fragments are tracked again by their "tab_N" tags; the shown one is the current tab.
+			for (i in 0..4) supportFragmentManager.findFragmentByTag("tab_$i")?.let { tabFragments[i] = it; if (!it.isHidden) currentTabIndex = i }
 			applyFeatureModeUi()
 		}
 
@@ -170,6 +172,14 @@ class MainActivity : CymeRoActivity() {
 		// to this activity.
 		AppConfigManager.removeListener(featureModeListener)
 		super.onDestroy()
+	}
+
+	override fun onPause() {
+		// The player's callbacks are set again on resume; a paused screen lets go of them so a
+		// destroyed one is never held.
+		PlayerManager.onPlaybackStateChangeListener = null
+		PlayerManager.onTrackChangeListener = null
+		super.onPause()
 	}
 
 	override fun onResume() {

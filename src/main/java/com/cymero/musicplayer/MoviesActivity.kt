@@ -476,6 +476,9 @@ class MoviesActivity : CymeRoActivity() {
         else emptyList()
 
         if (cached.isNotEmpty()) {
+            // A load still running for the previous chip or language is made stale.
+            loadJob?.cancel()
+            requestId++
             movies.clear()
             movies.addAll(PosterImages.arrange(cached))
             // Only the first 30 posters are preloaded.
@@ -683,8 +686,8 @@ class MoviesActivity : CymeRoActivity() {
                     "დრამა სერიალ", "tv show", "დრამა"
                 )
                 val fullTitleKeys = listOf("full movie", "полный фильм", "სრული ფილმი", "complete movie")
-                // A playlist counts as a series even without any keyword.
-                keys.any { text.contains(it) } || item.isPlaylist
+                // A playlist counts as a series even without any keyword; a full-movie title does not.
+                (keys.any { text.contains(it) } && fullTitleKeys.none { text.contains(it) }) || item.isPlaylist
             }
             MovieChip.ANIMATION -> {
                 val keys = listOf(

@@ -90,6 +90,14 @@ class PlaylistDetailActivity : CymeRoActivity() {
         }
     }
 
+    override fun onPause() {
+        // The listeners set in onResume are dropped again, so the player never holds a closed
+        // screen.
+        PlayerManager.onPlaybackStateChangeListener = null
+        PlayerManager.onTrackChangeListener = null
+        super.onPause()
+    }
+
     override fun onResume() {
         super.onResume()
         // The tint is re-read from storage on every resume; the button is only wired up while it

@@ -44,8 +44,8 @@ object SupportShareHelper {
         prefs.edit().putInt(KEY_OPEN_COUNT, count).apply()
         if (count % PROMO_EVERY != 0) return
         activity.window?.decorView?.postDelayed({
-            // The activity may have finished during the 700 ms delay.
-            if (!activity.isFinishing) show(activity, cancelOnTouchOutside = true)
+            // The activity may have finished or been destroyed (recreated) during the 700 ms delay.
+            if (!activity.isFinishing && !activity.isDestroyed) show(activity, cancelOnTouchOutside = true)
         }, 700)
     }
 

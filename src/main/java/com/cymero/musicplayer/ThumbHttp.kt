@@ -178,6 +178,8 @@ object ThumbHttp {
                 val buf = ByteArray(512)
                 val pkt = DatagramPacket(buf, buf.size)
                 socket.receive(pkt)
+                // A reply that does not carry this query's transaction id is not trusted.
+                if (pkt.length < 2 || (((buf[0].toInt() and 0xFF) shl 8) or (buf[1].toInt() and 0xFF)) != id) return emptyList()
                 parseA(buf, pkt.length)
             } catch (_: Exception) {
                 emptyList()

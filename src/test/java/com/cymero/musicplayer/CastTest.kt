@@ -144,6 +144,13 @@ class CastTest {
         assertEquals(View.VISIBLE, dialog.findViewById<View>(R.id.cardActiveConnection).visibility)
         assertEquals("Toyota Camry", dialog.findViewById<TextView>(R.id.txtConnectedDeviceName).text.toString())
         assertEquals(app.getString(R.string.cast_connected_calls_audio), mode())
+
+        // A call that comes in later keeps its mode and speaker through the media retries and the keep-alive.
+        audio.mode = AudioManager.MODE_IN_CALL
+        audio.isSpeakerphoneOn = true
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals(AudioManager.MODE_IN_CALL, audio.mode)
+        assertTrue(audio.isSpeakerphoneOn)
     }
 
     @Test

@@ -125,6 +125,41 @@ class HomeFeedTest {
     }
 
     @Test
+    fun aChipOrSearchDuringLoadMoreShowsOnlyItsOwnItems() {
+        val (main, home) = home()
+        val chips = main.findViewById<LinearLayout>(R.id.feedChipRow)
+        chips.getChildAt(HomeCategory.ROCK.ordinal).performClick()
+        waitFor { !HomeFragment.feeds[HomeCategory.ROCK].isNullOrEmpty() && home.videoList == HomeFragment.feeds[HomeCategory.ROCK] }
+        val rock = home.videoList.toList()
+        val rv = main.findViewById<RecyclerView>(R.id.recyclerHome)
+        // the ALL feed's next page is fetched, and its answer waits on the main thread
+        fun loadMoreOnAll() {
+            chips.getChildAt(0).performClick()
+            idle()
+            layOut(rv)
+            fun searches() = ContentServer.requests.count { it.startsWith("POST /youtubei/v1/search") }
+            val asked = searches()
+            rv.scrollBy(0, 1_000_000)
+            Thread.sleep(1500)
+            assertTrue(searches() > asked)
+        }
+        loadMoreOnAll()
+        chips.getChildAt(HomeCategory.ROCK.ordinal).performClick()
+        idle()
+        assertEquals(rock, home.videoList)
+
+        loadMoreOnAll()
+        home.performSearch("full movie")
+        // whatever runs meanwhile leaves the list empty or holding the search's movies
+        val looper = shadowOf(Looper.getMainLooper())
+        while (!looper.isIdle) {
+            looper.runOneTask()
+            assertTrue(home.videoList.all { it.title.contains("Movie") })
+        }
+        waitFor { !home.swipeRefreshLayout.isRefreshing }
+    }
+
+    @Test
     fun searchKeepsHistoryToTapFillRemoveAndClear() {
         fun search(): SearchActivity = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
         fun type(a: SearchActivity, query: String) {

@@ -92,6 +92,23 @@ class MoviesTest {
         }
     }
 
+    @Test
+    fun aSavedChipChosenDuringALoadKeepsItsOwnTitles() {
+        open()
+        titles()
+        movies.findViewById<View>(R.id.btnMovieLanguage).performClick()
+        idle()
+        ((shadowOf(app).latestPopupWindow.contentView as FrameLayout).getChildAt(0) as ListView).performItemClick(null, 2, 2L)
+        waitFor { titles() == listOf("Snow Valley (2015) Full Movie") }
+        // this language's series load from the network; its saved movies come back before that load ends
+        val chips = movies.findViewById<LinearLayout>(R.id.movieChipRow)
+        chips.getChildAt(1).performClick()
+        chips.getChildAt(0).performClick()
+        Thread.sleep(1500)
+        idle()
+        assertEquals(listOf("Snow Valley (2015) Full Movie"), titles())
+    }
+
     /** Picks a row of the year dialog. */
     private fun pick(row: Int) {
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView!!.performItemClick(null, row, 0L)

@@ -17,12 +17,16 @@ import androidx.media3.session.MediaController
 import androidx.media3.session.SessionToken
 import androidx.recyclerview.widget.RecyclerView
 import com.cymero.musicplayer.models.YouTubeItem
+import com.cymero.musicplayer.utils.DownloaderImpl
 import com.cymero.musicplayer.utils.HistoryManager
 import com.cymero.musicplayer.utils.LikeManager
 import com.cymero.musicplayer.utils.PlayerManager
 import com.cymero.musicplayer.utils.PlaylistManager
 import com.cymero.musicplayer.utils.SleepTimerManager
 import com.cymero.musicplayer.utils.WatchProgress
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
 import org.junit.After
 import org.junit.AfterClass
@@ -40,6 +44,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import org.schabi.newpipe.extractor.downloader.Request
 import stubs.server.ContentServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -165,6 +170,23 @@ class PlayerTest {
     }
 
     @Test
+    fun anExtractorRequestKeepsItsOwnUserAgent() {
+        val echo = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        echo.createContext("/") { ex ->
+            val body = ex.requestHeaders["User-Agent"].toString().toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        echo.start()
+        try {
+            val request = Request("GET", "http://127.0.0.1:${echo.address.port}/", mapOf("User-Agent" to listOf("ClientApp/1.0")), null)
+            assertEquals("[ClientApp/1.0]", DownloaderImpl.getInstance().execute(request).body)
+        } finally {
+            echo.stop(0)
+        }
+    }
+
+    @Test
     fun theFullPlayerButtonsDriveThePlayer() {
         play()
         val player = fullPlayer().get()
@@ -248,6 +270,8 @@ class PlayerTest {
             val menu = ShadowPopupMenu.getLatestPopupMenu().menu
             val labels = (0 until menu.size()).map { menu.getItem(it).title.toString() }
             assertEquals(listOf("720p", "360p"), labels.take(2).map { it.substringBefore(" ") })
+            // a frame-rate suffix does not lift a lower height above a higher one
+            assertEquals(listOf("720p", "480p60", "360p"), listOf("480p60", "360p", "720p").sortedWith(ResolutionDescending()))
             shadowOf(ShadowPopupMenu.getLatestPopupMenu()).onMenuItemClickListener
                 .onMenuItemClick(menu.getItem(labels.indexOfFirst { it.startsWith(label) }))
         }

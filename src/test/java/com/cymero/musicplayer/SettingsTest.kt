@@ -5,10 +5,12 @@ import android.app.AlertDialog
 import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
@@ -17,6 +19,8 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.cymero.musicplayer.utils.LanguageManager
 import com.cymero.musicplayer.utils.SoundManager
 import com.cymero.musicplayer.utils.ThemeManager
@@ -104,6 +108,25 @@ class SettingsTest {
         val a = Robolectric.buildActivity(AppSettingsActivity::class.java).setup().get()
         val spec = ThemeManager.themes.first { it.id == "midnight_blue" }
         assertEquals(spec.windowBg, a.window.statusBarColor)
+    }
+
+    @Test
+    fun autoColoursPaintLaterRowsWithTheLatestCover() {
+        ThemeManager.setThemeId(app, ThemeManager.AUTO_COLORS)
+        val list = RecyclerView(app).apply { layoutManager = LinearLayoutManager(app) }
+        ThemeManager.applyToView(app, list)
+        // a cover's palette arrives after the list was painted; rows shown later take it
+        val cover = ThemeManager.themes.first { it.id == "forest_green" }
+        ThemeManager.setAutoLive(cover)
+        list.adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            override fun getItemCount() = 1
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+                object : RecyclerView.ViewHolder(TextView(app).apply { setTextColor(Color.parseColor("#AAAAAA")) }) {}
+            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) = Unit
+        }
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 1000)
+        assertEquals(cover.accent, (list.getChildAt(0) as TextView).currentTextColor)
     }
 
     @Test

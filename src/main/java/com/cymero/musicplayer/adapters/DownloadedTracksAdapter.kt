@@ -67,6 +67,7 @@ class DownloadedTracksAdapter(
                 .centerCrop()
                 .into(holder.imgThumb)
         } else {
+            Glide.with(holder.itemView.context).clear(holder.imgThumb)
             holder.imgThumb.setImageResource(android.R.drawable.ic_media_play)
         }
 

@@ -92,7 +92,8 @@ class PlaylistsAdapter(
                 .into(holder.thumbnailImageView)
         } else {
             // The placeholder is also needed so a recycled holder doesn't keep the previous
-            // playlist's image.
+            // playlist's image; a load still pending for that playlist is cleared first.
+            Glide.with(holder.itemView.context).clear(holder.thumbnailImageView)
             holder.thumbnailImageView.setImageResource(android.R.drawable.ic_menu_gallery)
         }
 

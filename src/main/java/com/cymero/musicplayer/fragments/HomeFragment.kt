@@ -376,6 +376,8 @@ class HomeFragment : Fragment() {
                     staticSearchQuery = null
                     styleChips()
                     pauseMore = false
+                    // A load-more still running for the old category is made stale.
+                    feedGeneration++
                     val cached = feeds[category]
                     if (!cached.isNullOrEmpty()) {
                         showFeed(cached, feedScroll[category] ?: 0)
@@ -521,6 +523,8 @@ class HomeFragment : Fragment() {
                     } else {
                         YouTubeRepository.loadHomeCategory(category, currentPage, context)
                     }
+                    // A chip tap or search during the fetch made this page stale.
+                    if (gen != feedGeneration) break
                     val seen = videoList.mapTo(HashSet()) { it.url }
                     val freshItems = moreData.filter { it.url !in seen }
                     if (freshItems.isNotEmpty()) {
@@ -529,8 +533,7 @@ class HomeFragment : Fragment() {
                     }
                 }
 
-                // A stale result leaves the adapter alone; items already added to videoList stay
-                // in place.
+                // A stale result leaves the adapter alone.
                 if (!isAdded || gen != feedGeneration || selectedCategory != category) return@launch
                 youtubeAdapter.showLoading(false)
                 if (added > 0) {
@@ -559,7 +562,9 @@ class HomeFragment : Fragment() {
         val cleanQuery = query.trim()
         if (cleanQuery.isEmpty()) return
         activeLoadJob?.cancel()
-        // Clearing this lets a load-more cancelled by the new search stop blocking the next one.
+        // A load-more still running is made stale; clearing the flag lets it stop blocking the
+        // next one.
+        feedGeneration++
         isLoadingMore = false
         isSearchMode = true
         currentSearchQuery = cleanQuery

@@ -31,6 +31,8 @@ class MusicFragment : Fragment() {
     private lateinit var btnPlaylists: TextView
     private lateinit var btnAllMusic: TextView
     private val musicList = mutableListOf<YouTubeItem>()
+    /** Bumped on every tab choice, so a trending result for an earlier choice is dropped. */
+    private var tabRequest = 0
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -81,6 +83,7 @@ class MusicFragment : Fragment() {
      * looks active.
      */
     private fun setActiveButton(selectedButton: TextView) {
+        tabRequest++
         val inactiveBackground = R.drawable.tab_unselected
         val activeBackground = R.drawable.tab_selected
         val inactiveTextColor = Color.parseColor("#AAAAAA")
@@ -103,13 +106,15 @@ class MusicFragment : Fragment() {
 
         // This scope is tied to the view's lifecycle, so the request is cancelled when the view is
         // destroyed.
+        val request = tabRequest
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 val realMusic = YouTubeRepository.getTrendingMusic()
 
                 // After the suspending call the fragment may have been detached, so the result is
-                // dropped before it touches the list or the context.
-                if (!isAdded) return@launch
+                // dropped before it touches the list or the context, as it is once another tab
+                // was chosen.
+                if (!isAdded || request != tabRequest) return@launch
 
                 musicList.clear()
                 musicList.addAll(realMusic)

@@ -9,10 +9,12 @@ object PipedInstanceProvider {
         "https://pipedapi.tokhmi.xyz/"
     )
 
+    @Volatile
     private var currentIndex = 0
 
     fun getCurrentUrl(): String = instances[currentIndex]
 
+    @Synchronized
     fun switchToNextInstance(): String {
         // Wraps around: with three entries, index 2 moves back to 0.
         currentIndex = (currentIndex + 1) % instances.size

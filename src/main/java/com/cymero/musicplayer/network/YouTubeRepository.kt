@@ -511,7 +511,7 @@ object YouTubeRepository {
                     if (!tokenKeyForSave.isNullOrBlank() && extractedTokens.isNotEmpty()) {
                         searchContinuationTokens[tokenKeyForSave] = extractedTokens.first()
                     }
-                }
+                } else response.close()
             } catch (e: Exception) {
                 Log.w(TAG, "queryInnerTube error: ${e.message}")
             }
@@ -1320,7 +1320,7 @@ object YouTubeRepository {
         }
         allRaw.filter {
             isSongItem(it, allowLongMix = true) ||
-                it.url.contains("watch?v=") ||
+                it.url.contains("watch?v=") && !looksLikeShortsTitle(it.title) ||
                 hasHourMixHint(it.title)
         }.distinctBy { it.url }
     }
@@ -1386,7 +1386,7 @@ object YouTubeRepository {
                 // A bare watch?v= URL is not a playlist
                 item.url.contains("/playlist?list=") ||
                 item.url.contains("?list=") && !item.url.contains("watch?v=") ||
-                item.url.contains("RD") || item.url.contains("list=")
+                item.url.contains("list=RD") || item.url.contains("list=")
             }
             .mapNotNull { item ->
                 val listId = item.url.substringAfter("list=").substringBefore("&").takeIf { it.isNotBlank() }
@@ -1420,7 +1420,7 @@ object YouTubeRepository {
             val response = executeCall(request)
             if (response.isSuccessful) {
                 extractItemsFromInnerTube(JSONObject(response.body?.string() ?: ""), results)
-            }
+            } else response.close()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

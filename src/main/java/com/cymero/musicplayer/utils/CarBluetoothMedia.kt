@@ -146,11 +146,14 @@ object CarBluetoothMedia {
         releaseStuckCallAudio(app)
 
         val am = app.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return
-        try {
+        // As in releaseStuckCallAudio, a call or ringing keeps its mode and speaker.
+        val inCall = am.mode == AudioManager.MODE_IN_CALL || am.mode == AudioManager.MODE_IN_COMMUNICATION ||
+            am.mode == AudioManager.MODE_RINGTONE
+        if (!inCall) try {
             am.mode = AudioManager.MODE_NORMAL
         } catch (_: Exception) {
         }
-        try {
+        if (!inCall) try {
             am.isSpeakerphoneOn = false
         } catch (_: Exception) {
         }

@@ -46,9 +46,10 @@ class DownloaderImpl private constructor(val client: OkHttpClient) : Downloader(
             // ვყენებთ უნივერსალურ User-Agent-ს
             .header("User-Agent", USER_AGENT)
 
-        // The User-Agent is set first with header(). addHeader then appends, so a User-Agent in
-        // the request adds a second value instead of replacing it.
+        // The User-Agent is set first with header(). A User-Agent in the request replaces it; other
+        // headers are appended with addHeader.
         for ((key, valueList) in headers) {
+            if (key.equals("User-Agent", ignoreCase = true)) requestBuilder.removeHeader(key)
             for (value in valueList) {
                 requestBuilder.addHeader(key, value)
             }

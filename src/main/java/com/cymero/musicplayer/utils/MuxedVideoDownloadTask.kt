@@ -64,7 +64,7 @@ internal suspend fun muxedVideoDownloadTask(
         }
     } catch (e: Exception) {
         // A cancelled job only removes its notification and never shows a failure.
-        if (e !is DownloadStorageManager.DownloadCancelled && !job.cancelled) {
+        if (e !is DownloadStorageManager.DownloadCancelled && e !is kotlinx.coroutines.CancellationException && !job.cancelled) {
             e.printStackTrace()
             DownloadStorageManager.showDownloadFailed(notificationManager, notifBuilder, title, notificationId)
         } else {

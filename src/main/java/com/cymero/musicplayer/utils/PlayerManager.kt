@@ -352,10 +352,12 @@ object PlayerManager {
                             PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS,
                             PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND -> {
                                 val t = getCurrentItem()
-                                if (t != null && findExistingLocalUrlIfDownloaded(t) != null) {
+                                // Past three attempts, self-healing moves the queue on.
+                                if (recoveryAttemptCount >= 3 || t != null && findExistingLocalUrlIfDownloaded(t) != null) {
                                     attemptSmartSelfHealing()
                                     return
                                 }
+                                recoveryAttemptCount++
                                 recoverCurrentAsAudio()
                                 return
                             }
@@ -1216,7 +1218,8 @@ object PlayerManager {
         // instead of resumed.
         if (player == null || player.mediaItemCount == 0 || player.playbackState == Player.STATE_IDLE) {
             current?.let { item ->
-                playItemFromPlaylist(context, currentPlaylist, currentIndex)
+                // The original order is handed on, so a shuffled queue can still be unshuffled.
+                playItemFromPlaylist(context, originalPlaylist, originalPlaylist.indexOf(item))
                 return true
             }
         }

@@ -151,7 +151,8 @@ object SoundManager {
         val loudness = presets.find { it.id == presetId }?.loudness ?: 80
 
         try {
-            val eq = Equalizer(0, sessionId).apply {
+            // Stored before it is configured, so a rejected setting still leaves it to be released.
+            val eq = Equalizer(0, sessionId).also { equalizer = it }.apply {
                 enabled = true
                 val bandCount = numberOfBands.toInt()
                 val minLevel = bandLevelRange[0].toInt()
@@ -172,7 +173,7 @@ object SoundManager {
 
         // This is a separate try block, so a failing equalizer does not stop the enhancer.
         try {
-            val loud = LoudnessEnhancer(sessionId).apply {
+            val loud = LoudnessEnhancer(sessionId).also { loudnessEnhancer = it }.apply {
                 // The target gain is in millibels: 260 gives 2.6 dB, and 0 leaves the enhancer
                 // disabled.
                 setTargetGain(loudness.coerceAtLeast(0))

@@ -912,7 +912,7 @@ object ThemeManager {
   }
 
   // The tag keeps it to one listener per RecyclerView. Rows attached later are painted with the
-  // spec captured on this pass.
+  // spec captured on this pass, or with auto colours, the latest cover palette.
   if(
    view is RecyclerView &&
    view.getTag(
@@ -937,7 +937,7 @@ object ThemeManager {
 
       paintView(
        child,
-       spec
+       if(spec.id==AUTO_COLORS) liveAutoSpec ?: spec else spec
       )
 
      }

@@ -63,8 +63,9 @@ object TvScreenShareHelper {
         registerDisplayListener(activity)
         registerDexReceiver(activity)
 
-        // Main thread, immediately — not inside a timer callback.
-        launchScreenSharePicker(activity)
+        // Main thread, immediately — not inside a timer callback — unless a display or DEX mode
+        // was already reported ready.
+        if (!readyNotified) launchScreenSharePicker(activity)
 
         // One re-launch if the display has not appeared after a short wait.
         mainHandler.postDelayed({

@@ -134,11 +134,8 @@ object VideoAudioMuxer {
                     bufferInfo.presentationTimeUs = pts
                     bufferInfo.flags = videoExtractor.sampleFlags
                     lastVideoPts = pts
-                    try {
-                        muxer.writeSampleData(videoTrackMuxer, buffer, bufferInfo)
-                    } catch (e: Exception) {
-                        // ჩაწერის შეცდომას ვაჩუმებ და შემდეგ ნიმუშზე ვაგრძელებ
-                    }
+                    // A failed write ends in the outer catch, which deletes the output.
+                    muxer.writeSampleData(videoTrackMuxer, buffer, bufferInfo)
                     videoExtractor.advance()
                 } else if (!audioEos) {
                     buffer.clear()
@@ -154,11 +151,7 @@ object VideoAudioMuxer {
                     bufferInfo.presentationTimeUs = pts
                     bufferInfo.flags = audioExtractor.sampleFlags
                     lastAudioPts = pts
-                    try {
-                        muxer.writeSampleData(audioTrackMuxer, buffer, bufferInfo)
-                    } catch (e: Exception) {
-                        // ჩაწერის შეცდომას ვაჩუმებ და შემდეგ ნიმუშზე ვაგრძელებ
-                    }
+                    muxer.writeSampleData(audioTrackMuxer, buffer, bufferInfo)
                     audioExtractor.advance()
                 }
             }
