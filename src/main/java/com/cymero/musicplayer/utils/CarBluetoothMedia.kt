@@ -147,15 +147,15 @@ object CarBluetoothMedia {
 
         val am = app.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return
         // As in releaseStuckCallAudio, a call or ringing keeps its mode and speaker.
-        val inCall = am.mode == AudioManager.MODE_IN_CALL || am.mode == AudioManager.MODE_IN_COMMUNICATION ||
-            am.mode == AudioManager.MODE_RINGTONE
-        if (!inCall) try {
-            am.mode = AudioManager.MODE_NORMAL
-        } catch (_: Exception) {
-        }
-        if (!inCall) try {
-            am.isSpeakerphoneOn = false
-        } catch (_: Exception) {
+        if (!CallPlaybackPolicy.isCallMode(am.mode)) {
+            try {
+                am.mode = AudioManager.MODE_NORMAL
+            } catch (_: Exception) {
+            }
+            try {
+                am.isSpeakerphoneOn = false
+            } catch (_: Exception) {
+            }
         }
 
         try {

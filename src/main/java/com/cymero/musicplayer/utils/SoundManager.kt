@@ -152,7 +152,7 @@ object SoundManager {
 
         try {
             // Stored before it is configured, so a rejected setting still leaves it to be released.
-            val eq = Equalizer(0, sessionId).also { equalizer = it }.apply {
+            Equalizer(0, sessionId).also { equalizer = it }.apply {
                 enabled = true
                 val bandCount = numberOfBands.toInt()
                 val minLevel = bandLevelRange[0].toInt()
@@ -166,20 +166,18 @@ object SoundManager {
                     setBandLevel(i.toShort(), millibel.toShort())
                 }
             }
-            equalizer = eq
         } catch (e: Exception) {
             Log.w("SoundManager", "Equalizer: ${e.message}")
         }
 
         // This is a separate try block, so a failing equalizer does not stop the enhancer.
         try {
-            val loud = LoudnessEnhancer(sessionId).also { loudnessEnhancer = it }.apply {
+            LoudnessEnhancer(sessionId).also { loudnessEnhancer = it }.apply {
                 // The target gain is in millibels: 260 gives 2.6 dB, and 0 leaves the enhancer
                 // disabled.
                 setTargetGain(loudness.coerceAtLeast(0))
                 enabled = loudness > 0
             }
-            loudnessEnhancer = loud
         } catch (e: Exception) {
             Log.w("SoundManager", "Loudness: ${e.message}")
         }

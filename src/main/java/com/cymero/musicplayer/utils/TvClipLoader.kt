@@ -209,8 +209,10 @@ object TvClipLoader {
             // The network call suspends, so check again afterwards. A newer load or cancel()
             // changes the generation, and the phone may have moved to another track. The caller
             // still hears back.
-            if (generation != warmGeneration) { onReady?.invoke(); return@launch }
-            if (PlayerManager.getCurrentItem()?.url != item.url) { onReady?.invoke(); return@launch }
+            if (generation != warmGeneration || PlayerManager.getCurrentItem()?.url != item.url) {
+                onReady?.invoke()
+                return@launch
+            }
             if (streams.isEmpty()) {
                 onReady?.invoke()
                 return@launch
@@ -236,8 +238,10 @@ object TvClipLoader {
                 }
             }
             // The same re-check applies after the second network call.
-            if (generation != warmGeneration) { onReady?.invoke(); return@launch }
-            if (PlayerManager.getCurrentItem()?.url != item.url) { onReady?.invoke(); return@launch }
+            if (generation != warmGeneration || PlayerManager.getCurrentItem()?.url != item.url) {
+                onReady?.invoke()
+                return@launch
+            }
             // No separate audio found: use a stream with built-in sound instead, or give up and
             // just signal ready.
             if (audioUrl.isNullOrBlank()) {
