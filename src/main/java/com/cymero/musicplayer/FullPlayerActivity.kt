@@ -308,7 +308,7 @@ class FullPlayerActivity : CymeRoActivity() {
         val combined = if (stream.isVideoOnly) rawStreams.filter { !it.isVideoOnly }.maxByOrNull { extractHeight(it.resolution) } else stream
         lifecycleScope.launch {
             val audioUrl = if (stream.isVideoOnly) YouTubeRepository.getAudioStreamUrl(item.url) else null
-            switchToVideoModeStep(item, audioUrl, combined, player, posToSeek, shouldPlay, stream.content)
+            finishVideoSwitch(item, audioUrl, combined, player, posToSeek, shouldPlay, stream.content)
         }
     }
 

@@ -5,7 +5,7 @@ import com.cymero.musicplayer.models.YouTubeItem
 import com.cymero.musicplayer.utils.PlayerManager
 import org.schabi.newpipe.extractor.stream.VideoStream
 
-internal fun FullPlayerActivity.switchToVideoModeStep(
+internal fun FullPlayerActivity.finishVideoSwitch(
     itemSnapshot: YouTubeItem,
     audioUrl: String?,
     fallbackCombinedStream: VideoStream?,
