@@ -1,9 +1,9 @@
 package com.cymero.musicplayer
 
 /**
- * Every element must be a SeriesDetailActivity.Episode, otherwise compare throws.
+ * Orders episodes by their number, lowest first.
  */
-class EpisodeNumberComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((a as SeriesDetailActivity.Episode).number, (b as SeriesDetailActivity.Episode).number)
+class EpisodeNumberComparator : Comparator<SeriesDetailActivity.Episode> {
+    override fun compare(a: SeriesDetailActivity.Episode, b: SeriesDetailActivity.Episode): Int =
+        compareValues(a.number, b.number)
 }

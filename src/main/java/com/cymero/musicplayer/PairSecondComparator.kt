@@ -1,9 +1,9 @@
 package com.cymero.musicplayer
 
 /**
- * Elements must be Pairs whose second is an Int; anything else fails the cast.
+ * Orders pairs by their Int second value, lowest first.
  */
-class PairSecondComparator<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((a as Pair<*, *>).second as Int, (b as Pair<*, *>).second as Int)
+class PairSecondComparator : Comparator<Pair<*, Int>> {
+    override fun compare(a: Pair<*, Int>, b: Pair<*, Int>): Int =
+        compareValues(a.second, b.second)
 }
