@@ -24,6 +24,7 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import androidx.media3.common.Player
 import com.bumptech.glide.Glide
 import com.cymero.musicplayer.fragments.DownloadsFragment
 import com.cymero.musicplayer.fragments.HistoryFragment
@@ -200,8 +201,7 @@ class MainActivity : CymeRoActivity() {
 					if (PlayerManager.getCurrentItem() == null && currentUrl.isEmpty()) {
 						hideMiniPlayer()
 					} else {
-						// state 2 = buffering
-						val isBusy = playbackState == 2 || PlayerManager.isBuffering()
+						val isBusy = playbackState == Player.STATE_BUFFERING || PlayerManager.isBuffering()
 						if (isBusy) {
 							miniProgressBar.visibility = View.VISIBLE
 							btnMiniPlay.isEnabled = false
@@ -250,7 +250,7 @@ class MainActivity : CymeRoActivity() {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 				needed += Manifest.permission.READ_MEDIA_AUDIO
 			}
-		} else if (Build.VERSION.SDK_INT <= 32) {
+		} else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				needed += Manifest.permission.READ_EXTERNAL_STORAGE
 			}

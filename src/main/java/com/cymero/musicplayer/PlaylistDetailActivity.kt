@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
+import androidx.media3.common.Player
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
@@ -116,8 +117,7 @@ class PlaylistDetailActivity : CymeRoActivity() {
                     playerBottomPanel.visibility = View.GONE
                     return@runOnUiThread
                 }
-                // 2 = buffering playback state
-                if (playbackState == 2 || PlayerManager.isBuffering()) {
+                if (playbackState == Player.STATE_BUFFERING || PlayerManager.isBuffering()) {
                     miniProgressBar.visibility = View.VISIBLE
                     btnMiniPlay.isEnabled = false
                 } else {
