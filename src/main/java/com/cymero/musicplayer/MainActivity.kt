@@ -478,8 +478,7 @@ class MainActivity : CymeRoActivity() {
 			transaction.show(existingFragment)
 		} else {
 			val newFragment: Fragment = when (safeIndex) {
-				0 -> HomeFragment().apply { if (!initialSearchQuery.isNullOrBlank()) { val bundle = Bundle().apply { putString(ARG_INITIAL_SEARCH_QUERY, initialSearchQuery) }
-					arguments = bundle } }
+				0 -> HomeFragment().apply { if (!initialSearchQuery.isNullOrBlank()) { arguments = Bundle().apply { putString(ARG_INITIAL_SEARCH_QUERY, initialSearchQuery) } } }
 				1 -> LikesFragment()
 				2 -> PlaylistsFragment()
 				3 -> HistoryFragment()

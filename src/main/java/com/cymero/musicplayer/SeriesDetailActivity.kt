@@ -403,10 +403,9 @@ class SeriesDetailActivity : CymeRoActivity() {
 
         /** "Part 2", "ნაწილი 2", "2nd part"... Used to order animations. */
         fun partNumber(title: String): Int? {
-            val m = partPattern.findAll(title)
+            return partPattern.findAll(title)
                 .mapNotNull { it.groupValues.drop(1).firstOrNull { g -> g.isNotBlank() }?.toIntOrNull() }
                 .firstOrNull { it in 1..20 }
-            return m
         }
 
         internal fun playlistId(item: YouTubeItem): String =

@@ -381,10 +381,7 @@ class SettingsActivity : CymeRoActivity() {
 
     private fun calculateCacheSize() {
         try {
-            val cacheDir = cacheDir
-            val sizeInBytes = getDirSize(cacheDir)
-            val sizeText = formatSize(sizeInBytes)
-            txtCacheSize.text = sizeText
+            txtCacheSize.text = formatSize(getDirSize(cacheDir))
         } catch (e: Exception) {
             // Any failure while measuring is shown as "0 MB" rather than an error.
             txtCacheSize.text = "0 MB"
@@ -423,7 +420,6 @@ class SettingsActivity : CymeRoActivity() {
 
     private fun clearAppCache() {
         try {
-            val cacheDir = cacheDir
             cacheDir.deleteRecursively()
             Toast.makeText(this, getString(R.string.settings_cache_cleared), Toast.LENGTH_SHORT).show()
             // The size is re-measured so the label reflects whatever remains after deletion.

@@ -18,14 +18,13 @@ object UserManager {
     /**
      * Built lazily, on the first remote avatar download.
      */
-    private val httpDelegate = lazy {
+    private val http: OkHttpClient by lazy {
         OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(15, TimeUnit.SECONDS)
             .followRedirects(true)
             .build()
     }
-    private val http: OkHttpClient by httpDelegate
 
     fun getUsername(context: Context): String {
         return prefs(context).getString(KEY_USERNAME, "")?.trim().orEmpty()
