@@ -14,7 +14,6 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.cymero.musicplayer.models.YouTubeItem
 import com.cymero.musicplayer.utils.DownloadStorageManager
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.schabi.newpipe.extractor.stream.VideoStream
@@ -33,7 +32,7 @@ class DownloadDialogContentLoader(
     private val density: Float,
     private val onlineItem: YouTubeItem,
     private val dialog: BottomSheetDialog,
-    private val targetUrl: Ref.ObjectRef<String>
+    private val targetUrl: String
 ) {
 
     /**
@@ -129,7 +128,7 @@ class DownloadDialogContentLoader(
 
     private fun videoStreamDownload(vStream: VideoStream, activity: FullPlayerActivity,
                                     item: YouTubeItem, resLabel: String, isMp4: Boolean,
-                                    targetUrl: kotlin.jvm.internal.Ref.ObjectRef<String>,
+                                    targetUrl: String,
                                     audioUrl: String?) {
         // Video-only streams need the audio track merged in, which runs on the IO dispatcher.
         // Streams that already carry audio start directly and refresh the button at once.

@@ -5,12 +5,11 @@ import com.cymero.musicplayer.network.YouTubeRepository
 import com.cymero.musicplayer.utils.DownloadStorageManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.jvm.internal.Ref
 import org.schabi.newpipe.extractor.stream.VideoStream
 
 suspend fun FullPlayerActivity.downloadWithMatchedAudio(
     isMp4: Boolean,
-    targetUrl: Ref.ObjectRef<String>,
+    targetUrl: String,
     audioUrl: String?,
     onlineItem: YouTubeItem,
     vStream: VideoStream,
@@ -19,8 +18,8 @@ suspend fun FullPlayerActivity.downloadWithMatchedAudio(
     // MP4 pairs with M4A audio, otherwise Opus; a failed lookup falls back to audioUrl, and with
     // neither the result is blank.
     val matchedAudio = (if (isMp4) YouTubeRepository.getM4aAudioUrl(
-        targetUrl.element
-    ) ?: audioUrl else YouTubeRepository.getOpusAudioUrl(targetUrl.element) ?: audioUrl) ?: ""
+        targetUrl
+    ) ?: audioUrl else YouTubeRepository.getOpusAudioUrl(targetUrl) ?: audioUrl) ?: ""
 
     withContext(Dispatchers.Main) {
         // Without audio no download starts and the button is left unchanged.

@@ -8,7 +8,6 @@ import com.cymero.musicplayer.models.YouTubeItem
 import com.cymero.musicplayer.network.YouTubeRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.jvm.internal.Ref
 import org.schabi.newpipe.extractor.stream.VideoStream
 
 /**
@@ -91,10 +90,9 @@ internal fun showDownloadOptions(
     dialog: BottomSheetDialog,
     onlineUrl: String
 ) {
-    val targetUrl = Ref.ObjectRef<String>().apply { element = onlineUrl }
     DownloadDialogContentLoader(
         loadingBar, scroll, activity, audioUrl, contentContainer, distinctStreams,
-        density, onlineItem, dialog, targetUrl
+        density, onlineItem, dialog, onlineUrl
     ).load()
 }
 
