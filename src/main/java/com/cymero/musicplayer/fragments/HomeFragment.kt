@@ -130,13 +130,9 @@ class HomeFragment : Fragment() {
         ThemeManager.applyToView(requireContext(), view)
     }
 
-    private fun preloadImages(list: List<YouTubeItem>) {
+    internal fun preloadImages(list: List<YouTubeItem>) {
         val ctx = context?.applicationContext ?: return
         HomeWarmup.blastPreload(ctx, list, limit = 10)
-    }
-
-    internal fun preloadImagesReady(items: List<YouTubeItem>) {
-        preloadImages(items)
     }
 
     private suspend fun hydrateFromDisk() {

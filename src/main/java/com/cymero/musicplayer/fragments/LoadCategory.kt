@@ -32,7 +32,7 @@ internal suspend fun loadCategory(
         }
 
         if (!fragment.isAdded || fragment.selectedCategory != category || requestGeneration != fragment.feedGeneration) return
-        fragment.preloadImagesReady(loaded)
+        fragment.preloadImages(loaded)
         fragment.videoList.clear()
         fragment.videoList.addAll(loaded)
         fragment.storeVisibleFeed()
