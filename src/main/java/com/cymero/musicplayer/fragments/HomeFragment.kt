@@ -631,12 +631,11 @@ class HomeFragment : Fragment() {
             seedCategory(category, items)
             val fragment = visible ?: return
             if (!fragment.isAdded) return
-            val prepared = items
             // The cache is already updated; the visible list changes only on the main thread and
             // only if a view exists.
             fragment.view?.post {
                 if (!fragment.isAdded) return@post
-                fragment.applyFeedIfNeeded(category, prepared)
+                fragment.applyFeedIfNeeded(category, items)
                 // Set after the feed is applied, so ensureFirstNetworkIfNeeded does not start a
                 // second first fetch.
                 sessionBootstrapped = true

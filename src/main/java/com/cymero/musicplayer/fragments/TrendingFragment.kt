@@ -46,8 +46,7 @@ class TrendingFragment : Fragment() {
             // indexOf returns the first equal item, so duplicate history entries start at the
             // first copy. A miss (-1) falls back to 0.
             PlayerManager.setPlaylist(trendingList, if (index != -1) index else 0)
-            val mainActivity = activity as? MainActivity
-            mainActivity?.showMiniPlayer(
+            (activity as? MainActivity)?.showMiniPlayer(
                 item.title,
                 item.uploaderName ?: "CymeRo",
                 item.thumbnail,
