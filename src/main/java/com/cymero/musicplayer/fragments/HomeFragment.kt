@@ -383,8 +383,7 @@ class HomeFragment : Fragment() {
                 }
             }
             chipViews[category] = chip
-            // -2 is WRAP_CONTENT for both width and height.
-            chip.layoutParams = LinearLayout.LayoutParams(-2, -2).apply {
+            chip.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 if (index > 0) marginStart = dpToPx(density, 8)
             }
             row.addView(chip)
