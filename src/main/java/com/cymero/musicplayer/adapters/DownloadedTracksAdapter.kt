@@ -43,9 +43,9 @@ class DownloadedTracksAdapter(
         
         // uploaderName carries "artist • duration"; "Artist • 3:45" gives "Artist" and "3:45", and
         // "A • B • C" gives "A" and "B • C".
-        val durationText = item.uploaderName ?: "CymeRo"
-        if (durationText.contains("•")) {
-            val parts = durationText.split("•")
+        val uploaderText = item.uploaderName ?: "CymeRo"
+        if (uploaderText.contains("•")) {
+            val parts = uploaderText.split("•")
             val artist = parts[0].trim()
             val dur = parts.drop(1).joinToString("•").trim()
             holder.txtArtist.text = artist
@@ -56,7 +56,7 @@ class DownloadedTracksAdapter(
                 holder.txtDuration?.visibility = View.GONE
             }
         } else {
-            holder.txtArtist.text = durationText
+            holder.txtArtist.text = uploaderText
             holder.txtDuration?.visibility = View.GONE
         }
 

@@ -109,7 +109,7 @@ class MusicFragment : Fragment() {
         val request = tabRequest
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                val realMusic = YouTubeRepository.getTrendingMusic()
+                val trendingMusic = YouTubeRepository.getTrendingMusic()
 
                 // After the suspending call the fragment may have been detached, so the result is
                 // dropped before it touches the list or the context, as it is once another tab
@@ -117,13 +117,13 @@ class MusicFragment : Fragment() {
                 if (!isAdded || request != tabRequest) return@launch
 
                 musicList.clear()
-                musicList.addAll(realMusic)
+                musicList.addAll(trendingMusic)
                 // The whole list is replaced, so the adapter is told that all of its data changed.
                 adapter.notifyDataSetChanged()
 
                 // An empty result still clears the list, so the screen goes blank and this toast
                 // explains why.
-                if (realMusic.isEmpty()) {
+                if (trendingMusic.isEmpty()) {
                     Toast.makeText(requireContext(), "მონაცემები ვერ მოიძებნა", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
