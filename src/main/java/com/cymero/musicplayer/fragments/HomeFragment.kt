@@ -81,7 +81,7 @@ class HomeFragment : Fragment() {
         setupRecyclerView()
         setupFeedChips(root)
         // The category is restored from the companion, so it survives recreation of the fragment.
-        selectedCategory = staticCategory
+        selectedCategory = savedCategory
         styleChips()
 
         val incomingSearch = arguments?.getString(ARG_INITIAL_SEARCH)?.trim()
@@ -318,11 +318,11 @@ class HomeFragment : Fragment() {
         if (selectedCategory != HomeCategory.ALL || isSearchMode) {
             rememberScroll()
             selectedCategory = HomeCategory.ALL
-            staticCategory = HomeCategory.ALL
+            savedCategory = HomeCategory.ALL
             isSearchMode = false
             currentSearchQuery = null
-            staticIsSearchMode = false
-            staticSearchQuery = null
+            savedIsSearchMode = false
+            savedSearchQuery = null
             styleChips()
         }
         val local = feeds[HomeCategory.ALL]
@@ -365,11 +365,11 @@ class HomeFragment : Fragment() {
                     // The old category's scroll position is saved before switching.
                     rememberScroll()
                     selectedCategory = category
-                    staticCategory = category
+                    savedCategory = category
                     isSearchMode = false
                     currentSearchQuery = null
-                    staticIsSearchMode = false
-                    staticSearchQuery = null
+                    savedIsSearchMode = false
+                    savedSearchQuery = null
                     styleChips()
                     pauseMore = false
                     // A load-more still running for the old category is made stale.
@@ -467,9 +467,9 @@ class HomeFragment : Fragment() {
         isSearchMode = false
         currentSearchQuery = null
         currentPage = 1
-        staticIsSearchMode = false
-        staticSearchQuery = null
-        staticCategory = selectedCategory
+        savedIsSearchMode = false
+        savedSearchQuery = null
+        savedCategory = selectedCategory
         isLoadingMore = false
         pauseMore = false
 
@@ -564,8 +564,8 @@ class HomeFragment : Fragment() {
         isSearchMode = true
         currentSearchQuery = cleanQuery
         currentPage = 1
-        staticIsSearchMode = true
-        staticSearchQuery = cleanQuery
+        savedIsSearchMode = true
+        savedSearchQuery = cleanQuery
         videoList.clear()
         if (::youtubeAdapter.isInitialized) {
             youtubeAdapter.showLoading(false)
@@ -588,9 +588,9 @@ class HomeFragment : Fragment() {
         internal val feeds = linkedMapOf<HomeCategory, List<YouTubeItem>>()
         internal val feedPages = linkedMapOf<HomeCategory, Int>()
         internal val feedScroll = linkedMapOf<HomeCategory, Int>()
-        private var staticCategory = HomeCategory.ALL
-        private var staticIsSearchMode = false
-        private var staticSearchQuery: String? = null
+        private var savedCategory = HomeCategory.ALL
+        private var savedIsSearchMode = false
+        private var savedSearchQuery: String? = null
         internal var sessionBootstrapped = false
 
         /**
@@ -603,9 +603,9 @@ class HomeFragment : Fragment() {
             feeds.clear()
             feedPages.clear()
             feedScroll.clear()
-            staticCategory = HomeCategory.ALL
-            staticIsSearchMode = false
-            staticSearchQuery = null
+            savedCategory = HomeCategory.ALL
+            savedIsSearchMode = false
+            savedSearchQuery = null
             sessionBootstrapped = false
         }
 
