@@ -88,7 +88,7 @@ object PlayerManager {
         if (url.startsWith("content:")) return true
         val path = if (url.startsWith("file:")) Uri.parse(url).path else url
         if (path.isNullOrBlank()) return false
-        val f = java.io.File(path)
+        val f = File(path)
         return f.exists() && f.length() > 0L
     }
 

@@ -23,7 +23,7 @@ internal fun startFastFileDownload(
 ) {
     // nanoTime keeps temp names apart between downloads; adding it to job.temps lets the finally
     // block delete it.
-    val tempFile = File(appContext.cacheDir, "dl_${java.lang.System.nanoTime()}")
+    val tempFile = File(appContext.cacheDir, "dl_${System.nanoTime()}")
     job.temps.add(tempFile)
     try {
         DownloadStorageManager.downloadFileResumable(directUrl, tempFile, job) { p ->

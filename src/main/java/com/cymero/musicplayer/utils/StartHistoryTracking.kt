@@ -11,7 +11,7 @@ suspend fun startHistoryTracking(
     // Checks once a second only while playing; pausing ends the loop without recording.
     while (PlayerManager.baseExoPlayer?.isPlaying == true) {
         if (!PlayerManager.isCurrentTrackHistoryRecorded) {
-            val recorded = com.cymero.musicplayer.utils.ListeningHistoryManager.checkAndRecordProgress(
+            val recorded = ListeningHistoryManager.checkAndRecordProgress(
                 context,
                 currentItem,
                 PlayerManager.getCurrentPosition(),

@@ -548,7 +548,7 @@ object TvClipLoader {
 
         // With no exact match the nearest height wins. For a target of 720 with 480 and 1080, 480
         // wins because 240 < 360. On a tie, the first in the list wins.
-        return streams.minByOrNull { kotlin.math.abs(res(it) - target) }
+        return streams.minByOrNull { abs(res(it) - target) }
     }
 
     private fun preferWithAudio(list: List<VideoStream>): VideoStream? {
