@@ -33,7 +33,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cymero.musicplayer.R
 import com.cymero.musicplayer.TvClipActivity
 import java.lang.ref.WeakReference
-import kotlin.jvm.internal.Ref
 
 /**
  * Cast button and device picker: finds Bluetooth cars/speakers and media routes (TVs, car
@@ -98,10 +97,9 @@ object CarCastManager {
         val bluetooth = bluetoothAdapter(activity)
         val router = activity.getSystemService(Context.MEDIA_ROUTER_SERVICE) as? MediaRouter
         val foundDevices = mutableListOf<CastDeviceItem>()
-        val adapter = Ref.ObjectRef<CastDeviceAdapter?>()
-        adapter.element = CastDeviceAdapter { onDeviceTapped(activity, it) }
+        val adapter = CastDeviceAdapter { onDeviceTapped(activity, it) }
         recycler.layoutManager = LinearLayoutManager(activity)
-        recycler.adapter = adapter.element
+        recycler.adapter = adapter
 
         val refreshAnimator = ObjectAnimator.ofFloat(btnRefresh, View.ROTATION, 0f, 360f).apply {
             duration = 1000L
@@ -137,7 +135,7 @@ object CarCastManager {
         }
         pickerRefresh = {
             foundDevices.forEach { it.isConnected = it.id == connected?.id }
-            adapter.element?.updateList(foundDevices)
+            adapter.updateList(foundDevices)
             showDevicePickerCards(activity, cardActive, cardLast, txtConnectedName, txtConnectedMode, txtLastName)
         }
 
@@ -220,7 +218,7 @@ object CarCastManager {
         emptyView: View,
         txtEmptyTitle: TextView,
         txtEmptyDesc: TextView,
-        adapter: Ref.ObjectRef<CastDeviceAdapter?>,
+        adapter: CastDeviceAdapter,
         cardActive: CardView,
         cardLast: CardView,
         txtConnectedName: TextView,
@@ -232,7 +230,7 @@ object CarCastManager {
         if (index >= 0) foundDevices[index] = item else foundDevices.add(item)
         // The connected device first, then the remembered one.
         foundDevices.sortWith(compareByDescending<CastDeviceItem> { it.isConnected }.thenByDescending { it.preferred })
-        adapter.element?.updateList(foundDevices)
+        adapter.updateList(foundDevices)
         recycler.visibility = View.VISIBLE
         emptyView.visibility = View.GONE
         txtStatus.text = activity.getString(R.string.cast_scan_done_count, foundDevices.size)

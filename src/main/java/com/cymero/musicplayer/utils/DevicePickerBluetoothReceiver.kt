@@ -14,7 +14,6 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import com.cymero.musicplayer.R
-import kotlin.jvm.internal.Ref
 
 /** Picker 侧 Bluetooth Classic receiver。 */
 class DevicePickerBluetoothReceiver(
@@ -25,7 +24,7 @@ class DevicePickerBluetoothReceiver(
     private val emptyView: View,
     private val txtEmptyTitle: TextView,
     private val txtEmptyDesc: TextView,
-    private val adapter: Ref.ObjectRef<CastDeviceAdapter?>,
+    private val adapter: CastDeviceAdapter,
     private val cardActive: CardView,
     private val cardLast: CardView,
     private val txtConnectedName: TextView,

@@ -11,7 +11,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
-import kotlin.jvm.internal.Ref
 
 /** 周期扫描 tick：对话框显示时刷新蓝牙与 MediaRouter 设备。 */
 class DevicePickerRadioReceiver(
@@ -25,7 +24,7 @@ class DevicePickerRadioReceiver(
     private val emptyView: View,
     private val txtEmptyTitle: TextView,
     private val txtEmptyDesc: TextView,
-    private val adapter: Ref.ObjectRef<CastDeviceAdapter?>,
+    private val adapter: CastDeviceAdapter,
     private val cardActive: CardView,
     private val cardLast: CardView,
     private val txtConnectedName: TextView,

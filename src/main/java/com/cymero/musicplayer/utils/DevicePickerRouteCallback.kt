@@ -6,7 +6,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
-import kotlin.jvm.internal.Ref
 
 /** Picker 侧 MediaRouter callback。 */
 class DevicePickerRouteCallback(
@@ -17,7 +16,7 @@ class DevicePickerRouteCallback(
     private val emptyView: View,
     private val txtEmptyTitle: TextView,
     private val txtEmptyDesc: TextView,
-    private val adapter: Ref.ObjectRef<CastDeviceAdapter?>,
+    private val adapter: CastDeviceAdapter,
     private val cardActive: CardView,
     private val cardLast: CardView,
     private val txtConnectedName: TextView,

@@ -4,16 +4,15 @@ import android.graphics.Bitmap
 import com.bumptech.glide.Glide
 import com.cymero.musicplayer.models.YouTubeItem
 import java.io.ByteArrayOutputStream
-import kotlin.jvm.internal.Ref
 
-private suspend fun preloadNextTrack(nextItem: YouTubeItem, nextIndex: Ref.IntRef) {
+private suspend fun preloadNextTrack(nextItem: YouTubeItem, nextIndex: Int) {
     try {
         // Uses two retries, fewer than playback's four.
         val url = PlayerManager.fetchStreamUrlWithRetry(nextItem.url, 2)
         if (!url.isNullOrBlank()) {
             PlayerManager.preloadedAudioUrl = url
             // Index is stored with the URL so the preload only matches this slot.
-            PlayerManager.preloadedIndex = nextIndex.element
+            PlayerManager.preloadedIndex = nextIndex
             PlayerManager.warmCachedPrefix(url)
         }
     } catch (e: Exception) {
