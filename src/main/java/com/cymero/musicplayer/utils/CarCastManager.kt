@@ -122,7 +122,7 @@ object CarCastManager {
                 refreshAnimator.start()
                 radioReceiver.onReceive(activity, null)
             } else {
-                showDevicePickerStopSpinning(refreshAnimator, btnRefresh)
+                stopRefreshSpin(refreshAnimator, btnRefresh)
             }
         }
         // Periodic tick while the picker shows.
@@ -210,7 +210,7 @@ object CarCastManager {
     }
 
     @Suppress("UNUSED_PARAMETER")
-    fun showDevicePickerAddOrUpdateDevice(
+    fun addOrUpdatePickerDevice(
         foundDevices: MutableList<CastDeviceItem>,
         activity: Activity,
         txtStatus: TextView,
@@ -237,7 +237,7 @@ object CarCastManager {
         showDevicePickerCards(activity, cardActive, cardLast, txtConnectedName, txtConnectedMode, txtLastName)
     }
 
-    fun showDevicePickerStopSpinning(animator: ObjectAnimator, button: ImageButton) {
+    fun stopRefreshSpin(animator: ObjectAnimator, button: ImageButton) {
         animator.cancel()
         button.rotation = 0f
     }

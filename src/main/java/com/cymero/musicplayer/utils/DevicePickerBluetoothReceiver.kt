@@ -51,7 +51,7 @@ class DevicePickerBluetoothReceiver(
                     // The third argument says whether the device was already bonded when found.
                     // Devices that parse to null never reach the list.
                     CarCastManager.parseBluetoothDevice(activity, device, device.bondState == BluetoothDevice.BOND_BONDED)
-                        ?.let { CarCastManager.showDevicePickerAddOrUpdateDevice(foundDevices, activity, txtStatus,
+                        ?.let { CarCastManager.addOrUpdatePickerDevice(foundDevices, activity, txtStatus,
                             recycler, emptyView, txtEmptyTitle, txtEmptyDesc, adapter, cardActive, cardLast, txtConnectedName,
                             txtConnectedMode, txtLastName, it) }
                 }
@@ -60,7 +60,7 @@ class DevicePickerBluetoothReceiver(
             // Stops the refresh spin. With devices found, the status shows their count. Otherwise
             // it keeps the scanning text, so an empty pass never reads as done.
             BluetoothAdapter.ACTION_DISCOVERY_FINISHED -> {
-                CarCastManager.showDevicePickerStopSpinning(refreshAnimator, btnRefresh)
+                CarCastManager.stopRefreshSpin(refreshAnimator, btnRefresh)
                 if (foundDevices.isNotEmpty()) {
                     txtStatus.text = activity.getString(R.string.cast_scan_done_count, foundDevices.size)
                 } else {

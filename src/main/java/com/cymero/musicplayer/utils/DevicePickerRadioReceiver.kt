@@ -47,7 +47,7 @@ class DevicePickerRadioReceiver(
                 CarCastManager.addConnectedBluetooth(activity, adapter) {
                     // The local adapter shadows the property, hence this.adapter for the list
                     // adapter.
-                    CarCastManager.showDevicePickerAddOrUpdateDevice(foundDevices, activity, txtStatus, recycler,
+                    CarCastManager.addOrUpdatePickerDevice(foundDevices, activity, txtStatus, recycler,
                         emptyView, txtEmptyTitle, txtEmptyDesc, this.adapter, cardActive, cardLast,
                         txtConnectedName, txtConnectedMode, txtLastName, it)
                 }
@@ -59,7 +59,7 @@ class DevicePickerRadioReceiver(
                 // Every current route is offered again on each tick, not just new ones. Here
                 // adapter is the list property again.
                 CarCastManager.parseMediaRoute(activity, r.getRouteAt(i))
-                    ?.let { CarCastManager.showDevicePickerAddOrUpdateDevice(foundDevices, activity, txtStatus, recycler,
+                    ?.let { CarCastManager.addOrUpdatePickerDevice(foundDevices, activity, txtStatus, recycler,
                         emptyView, txtEmptyTitle, txtEmptyDesc, adapter, cardActive, cardLast,
                         txtConnectedName, txtConnectedMode, txtLastName, it) }
             }

@@ -30,7 +30,7 @@ class DevicePickerRouteCallback(
      */
     override fun onRouteAdded(router: MediaRouter?, info: MediaRouter.RouteInfo?) {
         info?.let { CarCastManager.parseMediaRoute(activity, it) }
-            ?.let { CarCastManager.showDevicePickerAddOrUpdateDevice(foundDevices, activity, txtStatus,
+            ?.let { CarCastManager.addOrUpdatePickerDevice(foundDevices, activity, txtStatus,
                 recycler, emptyView, txtEmptyTitle, txtEmptyDesc, adapter, cardActive, cardLast, txtConnectedName,
                 txtConnectedMode, txtLastName, it) }
     }
@@ -40,7 +40,7 @@ class DevicePickerRouteCallback(
      */
     override fun onRouteChanged(router: MediaRouter?, info: MediaRouter.RouteInfo?) {
         info?.let { CarCastManager.parseMediaRoute(activity, it) }
-            ?.let { CarCastManager.showDevicePickerAddOrUpdateDevice(foundDevices, activity, txtStatus,
+            ?.let { CarCastManager.addOrUpdatePickerDevice(foundDevices, activity, txtStatus,
                 recycler, emptyView, txtEmptyTitle, txtEmptyDesc, adapter, cardActive, cardLast, txtConnectedName,
                 txtConnectedMode, txtLastName, it) }
     }
