@@ -14,15 +14,15 @@ import java.util.concurrent.CopyOnWriteArraySet
  */
 object HistoryManager {
 
-    // --- 1. SEARCH HISTORY NEW ---
+    // --- Search history ---
     private const val PREF_SEARCH_NAME = "cymero_search_history"
     private const val KEY_SEARCH_LIST = "history_list"
 
-    // --- 2. TRACK HISTORY NEW ---
+    // --- Track history ---
     private const val PREF_TRACK_NAME = "cymero_track_history"
     private const val KEY_TRACK_LIST = "track_history_list"
 
-    // --- 3. OLD DATA (Migration bridge) ---
+    // --- Legacy data (migration bridge) ---
     private const val LEGACY_PREF_NAME = "cymero_history_pref"
     private const val LEGACY_KEY_HISTORY = "history_tracks"
 

@@ -29,7 +29,7 @@ internal suspend fun muxedVideoDownloadTask(
     val tempMuxed = File(appContext.cacheDir, "temp_m_${System.currentTimeMillis()}.$extension")
     job.temps.add(tempVideo); job.temps.add(tempAudio); job.temps.add(tempMuxed)
 
-    // ✅ ორივე ნაკადის პროგრესი — 50/50 წილი
+    // ორივე ნაკადის პროგრესი — 50/50 წილი
     val videoPct = AtomicInteger(0)
     val audioPct = AtomicInteger(0)
 
