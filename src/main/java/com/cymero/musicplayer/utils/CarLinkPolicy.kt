@@ -1,5 +1,8 @@
 package com.cymero.musicplayer.utils
 
+import android.bluetooth.BluetoothClass
+import android.bluetooth.BluetoothDevice
+
 object CarLinkPolicy {
     enum class Kind { CLIP, BLUETOOTH_MEDIA }
 
@@ -10,8 +13,8 @@ object CarLinkPolicy {
         val startCall: Boolean,
     )
 
-    private const val DEVICE_TYPE_LE = 2
-    private const val MAJOR_AUDIO_VIDEO = 0x400
+    private const val DEVICE_TYPE_LE = BluetoothDevice.DEVICE_TYPE_LE
+    private const val MAJOR_AUDIO_VIDEO = BluetoothClass.Device.Major.AUDIO_VIDEO
 
     private val GENERIC = setOf(
         "car", "auto", "bluetooth", "android", "wifi", "display", "screen", "audio",
@@ -24,7 +27,10 @@ object CarLinkPolicy {
     )
 
     private val BLOCKED_MAJORS = setOf(
-        0x100, 0x200, 0x500, 0x600, 0x700, 0x800, 0x900,
+        BluetoothClass.Device.Major.COMPUTER, BluetoothClass.Device.Major.PHONE,
+        BluetoothClass.Device.Major.PERIPHERAL, BluetoothClass.Device.Major.IMAGING,
+        BluetoothClass.Device.Major.WEARABLE, BluetoothClass.Device.Major.TOY,
+        BluetoothClass.Device.Major.HEALTH,
     )
 
     /**
@@ -156,10 +162,10 @@ object CarLinkPolicy {
 
     // Audio/video Bluetooth classes: set-top box, video monitor, display with loudspeaker, video conferencing
     fun looksLikeTvBluetoothClass(deviceClass: Int): Boolean = when (deviceClass) {
-        1060,
-        1080,
-        1084,
-        1088,
+        BluetoothClass.Device.AUDIO_VIDEO_SET_TOP_BOX,
+        BluetoothClass.Device.AUDIO_VIDEO_VIDEO_MONITOR,
+        BluetoothClass.Device.AUDIO_VIDEO_VIDEO_DISPLAY_AND_LOUDSPEAKER,
+        BluetoothClass.Device.AUDIO_VIDEO_VIDEO_CONFERENCING,
             -> true
         else -> false
     }
