@@ -258,8 +258,7 @@ object ClipCastController {
 
         dismissPresentation()
         val activity = hostRef?.get()
-        val ctx: Context? = activity
-        (ctx?.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager)
+        (activity?.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager)
             ?.let { dm -> displayListener?.let { try { dm.unregisterDisplayListener(it) } catch (_: Exception) {} } }
         displayListener = null
 

@@ -417,7 +417,6 @@ object ThemeManager {
 
   val maxDim=36
 
-  val sw=maxDim
   // Width is fixed at 36 and height follows the aspect ratio by integer division, clamped to
   // 16..48. For example, 1000x500 gives 500*36/1000 = 18.
   val sh=
@@ -428,7 +427,7 @@ object ThemeManager {
    try{
     Bitmap.createScaledBitmap(
      bitmap,
-     sw,
+     maxDim,
      sh,
      true
     )

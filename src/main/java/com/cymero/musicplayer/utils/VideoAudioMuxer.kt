@@ -113,11 +113,7 @@ object VideoAudioMuxer {
                 if (videoEos && audioEos) break
 
                 // ნიმუშებს წერს მონაცვლეობით, ყოველთვის უფრო ადრეული PTS-ით
-                val writeVideo = if (!videoEos && (audioEos || videoTs <= audioTs)) {
-                    true
-                } else {
-                    false
-                }
+                val writeVideo = !videoEos && (audioEos || videoTs <= audioTs)
 
                 if (writeVideo) {
                     buffer.clear()
