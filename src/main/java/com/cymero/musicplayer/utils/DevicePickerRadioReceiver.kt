@@ -11,7 +11,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
-import kotlin.jvm.internal.Ref
 
 /** 周期扫描 tick：对话框显示时刷新蓝牙与 MediaRouter 设备。 */
 class DevicePickerRadioReceiver(
@@ -25,7 +24,7 @@ class DevicePickerRadioReceiver(
     private val emptyView: View,
     private val txtEmptyTitle: TextView,
     private val txtEmptyDesc: TextView,
-    private val adapter: Ref.ObjectRef<CastDeviceAdapter?>,
+    private val adapter: CastDeviceAdapter,
     private val cardActive: CardView,
     private val cardLast: CardView,
     private val txtConnectedName: TextView,
@@ -48,7 +47,7 @@ class DevicePickerRadioReceiver(
                 CarCastManager.addConnectedBluetooth(activity, adapter) {
                     // The local adapter shadows the property, hence this.adapter for the list
                     // adapter.
-                    CarCastManager.showDevicePickerAddOrUpdateDevice(foundDevices, activity, txtStatus, recycler,
+                    CarCastManager.addOrUpdatePickerDevice(foundDevices, activity, txtStatus, recycler,
                         emptyView, txtEmptyTitle, txtEmptyDesc, this.adapter, cardActive, cardLast,
                         txtConnectedName, txtConnectedMode, txtLastName, it)
                 }
@@ -60,7 +59,7 @@ class DevicePickerRadioReceiver(
                 // Every current route is offered again on each tick, not just new ones. Here
                 // adapter is the list property again.
                 CarCastManager.parseMediaRoute(activity, r.getRouteAt(i))
-                    ?.let { CarCastManager.showDevicePickerAddOrUpdateDevice(foundDevices, activity, txtStatus, recycler,
+                    ?.let { CarCastManager.addOrUpdatePickerDevice(foundDevices, activity, txtStatus, recycler,
                         emptyView, txtEmptyTitle, txtEmptyDesc, adapter, cardActive, cardLast,
                         txtConnectedName, txtConnectedMode, txtLastName, it) }
             }
