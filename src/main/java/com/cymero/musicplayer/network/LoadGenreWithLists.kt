@@ -24,6 +24,6 @@ internal suspend fun loadGenreWithLists(
     // Songs and lists load concurrently. Inside coroutineScope, a failure in either cancels the
     // other and is rethrown to the caller.
     val songsDeferred = async { loadGenreSongs(songToken, cookies, songKey, page, base, category, seed, rotate, context, ranking) }
-    val listsDeferred = async { loadGenreListsJob(rotate, page, context, listToken, cookies, listKey, listBases, seed, listQuery, category) }
+    val listsDeferred = async { loadGenreLists(rotate, page, context, listToken, cookies, listKey, listBases, seed, listQuery, category) }
     songsDeferred.await() to listsDeferred.await()
 }

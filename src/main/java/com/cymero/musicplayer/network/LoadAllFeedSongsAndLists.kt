@@ -6,7 +6,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
 /** Первая загрузка ленты: песни и подборки параллельно. */
-suspend fun loadAllFeedCoroutine(
+suspend fun loadAllFeedSongsAndLists(
     songQueries: List<String>,
     recent: Set<String>,
     ranking: String,
@@ -39,7 +39,7 @@ suspend fun loadAllFeedCoroutine(
             }
         }
         val listsDeferred = async {
-            listsJob(listQueries, cookies, recent)
+            loadFeedLists(listQueries, cookies, recent)
         }
         songsDeferred.await() to listsDeferred.await()
     }

@@ -2,7 +2,7 @@ package com.cymero.musicplayer.network
 
 import com.cymero.musicplayer.models.YouTubeItem
 
-suspend fun loadAllMoreSongsJob(
+suspend fun loadAllMoreSongs(
     songToken: String?,
     cookies: String,
     songKey: String,

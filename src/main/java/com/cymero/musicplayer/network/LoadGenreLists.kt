@@ -14,7 +14,7 @@ import com.cymero.musicplayer.network.YouTubeRepository.safeQueryEn
 /**
  * Идёт отдельно от песен: ctoken или запросы, при page<=1 ещё лёгкий буст.
  */
-internal suspend fun loadGenreListsJob(
+internal suspend fun loadGenreLists(
     session: Boolean,
     page: Int,
     context: Context,

@@ -2,7 +2,7 @@ package com.cymero.musicplayer.network
 
 import com.cymero.musicplayer.models.YouTubeItem
 
-suspend fun loadAllMoreListsJob(
+suspend fun loadAllMoreLists(
     listToken: String?,
     cookies: String,
     listKey: String,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 
-internal suspend fun listsJob(
+internal suspend fun loadFeedLists(
     listQueries: List<String>,
     cookies: String?,
     recent: Set<String>

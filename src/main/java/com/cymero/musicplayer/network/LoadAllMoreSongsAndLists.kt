@@ -8,7 +8,7 @@ import kotlinx.coroutines.coroutineScope
 /**
  * Загрузка доп. страницы: песни и плейлисты грузятся параллельно.
  */
-internal suspend fun loadAllMoreCoroutine(
+internal suspend fun loadAllMoreSongsAndLists(
     songsCtoken: String?,
     cookies: String,
     songsInnertubeListId: String,
@@ -19,8 +19,8 @@ internal suspend fun loadAllMoreCoroutine(
 ): Pair<List<YouTubeItem>, List<YouTubeItem>> = coroutineScope {
     // Both requests start before either is awaited, so they run in parallel; inside coroutineScope
     // a failure in one cancels the other and is rethrown.
-    val songsInner = async { loadAllMoreSongsJob(songsCtoken, cookies, songsInnertubeListId, page) }
+    val songsInner = async { loadAllMoreSongs(songsCtoken, cookies, songsInnertubeListId, page) }
     val listsInner =
-        async { loadAllMoreListsJob(listsCtoken, cookies, listsInnertubeListId, listDiscoveryBases, page) }
+        async { loadAllMoreLists(listsCtoken, cookies, listsInnertubeListId, listDiscoveryBases, page) }
     Pair(songsInner.await(), listsInner.await())
 }
