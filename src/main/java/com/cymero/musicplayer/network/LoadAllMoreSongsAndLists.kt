@@ -11,16 +11,16 @@ import kotlinx.coroutines.coroutineScope
 internal suspend fun loadAllMoreSongsAndLists(
     songsCtoken: String?,
     cookies: String,
-    songsInnertubeListId: String,
+    songsTokenKey: String,
     page: Int,
     listsCtoken: String?,
-    listsInnertubeListId: String,
+    listsTokenKey: String,
     listDiscoveryBases: List<String>
 ): Pair<List<YouTubeItem>, List<YouTubeItem>> = coroutineScope {
     // Both requests start before either is awaited, so they run in parallel; inside coroutineScope
     // a failure in one cancels the other and is rethrown.
-    val songsInner = async { loadAllMoreSongs(songsCtoken, cookies, songsInnertubeListId, page) }
+    val songsInner = async { loadAllMoreSongs(songsCtoken, cookies, songsTokenKey, page) }
     val listsInner =
-        async { loadAllMoreLists(listsCtoken, cookies, listsInnertubeListId, listDiscoveryBases, page) }
+        async { loadAllMoreLists(listsCtoken, cookies, listsTokenKey, listDiscoveryBases, page) }
     Pair(songsInner.await(), listsInner.await())
 }

@@ -20,7 +20,7 @@ internal suspend fun loadGenreLists(
     context: Context,
     listCtoken: String?,
     cookies: String?,
-    listInnertubeListId: String?,
+    listTokenKey: String?,
     listDiscoveryBases: List<String>,
     seed: Int,
     listQuery: String,
@@ -36,7 +36,7 @@ internal suspend fun loadGenreLists(
                 query = "",
                 cookies = cookies,
                 continuationToken = listCtoken,
-                tokenKeyForSave = listInnertubeListId,
+                tokenKeyForSave = listTokenKey,
                 hl = "en",
                 gl = "US"
             )
@@ -59,7 +59,7 @@ internal suspend fun loadGenreLists(
         val q = if (page <= 1) listQuery else "$listQuery $page"
         // Boost results come after the main ones, so distinctBy keeps the main copy of a
         // duplicate.
-        safeQueryEn(q, cookies, params = "EgIQAw==", tokenKeyForSave = listInnertubeListId) + boostL
+        safeQueryEn(q, cookies, params = "EgIQAw==", tokenKeyForSave = listTokenKey) + boostL
     }
     // Repair thumbnails first, then require a non-blank cover for tiles
     return mainL

@@ -10,6 +10,6 @@ internal suspend fun loadGenrePrimaryRankingSongs(
     base: String,
     ranking: String,
     cookies: String?,
-    innertubeListId: String?
+    tokenKey: String?
 ): List<YouTubeItem> =
-    safeQueryEn("$base $ranking", cookies, tokenKeyForSave = innertubeListId)
+    safeQueryEn("$base $ranking", cookies, tokenKeyForSave = tokenKey)
