@@ -35,7 +35,7 @@ internal suspend fun CoroutineScope.loadGenreSongs(
             queryInnerTube(
                 query = "",
                 cookies = cookies,
-                continuationToken = songToken!!,
+                continuationToken = songToken,
                 tokenKeyForSave = songKey,
                 hl = "en",
                 gl = "US",
