@@ -851,7 +851,7 @@ object YouTubeRepository {
 
     fun getCachedHomeFeed(context: Context?): List<YouTubeItem> {
         if (context == null) return emptyList()
-        val prefs = context.getSharedPreferences("cymero_smart_home_cache", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(PREFS_HOME_CACHE, Context.MODE_PRIVATE)
         val raw = prefs.getString(KEY_CACHED_FEED, null) ?: return emptyList()
         val items = mutableListOf<YouTubeItem>()
         try {
@@ -878,7 +878,7 @@ object YouTubeRepository {
                     put("isPlaylist", item.isPlaylist)
                 })
             }
-            context.getSharedPreferences("cymero_smart_home_cache", Context.MODE_PRIVATE)
+            context.getSharedPreferences(PREFS_HOME_CACHE, Context.MODE_PRIVATE)
                 .edit().putString(KEY_CACHED_FEED, arr.toString()).apply()
         } catch (e: Exception) {}
     }
