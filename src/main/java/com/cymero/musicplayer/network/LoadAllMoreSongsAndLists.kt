@@ -19,8 +19,8 @@ internal suspend fun loadAllMoreSongsAndLists(
 ): Pair<List<YouTubeItem>, List<YouTubeItem>> = coroutineScope {
     // Both requests start before either is awaited, so they run in parallel; inside coroutineScope
     // a failure in one cancels the other and is rethrown.
-    val songsInner = async { loadAllMoreSongs(songsCtoken, cookies, songsTokenKey, page) }
-    val listsInner =
+    val songsDeferred = async { loadAllMoreSongs(songsCtoken, cookies, songsTokenKey, page) }
+    val listsDeferred =
         async { loadAllMoreLists(listsCtoken, cookies, listsTokenKey, listDiscoveryBases, page) }
-    Pair(songsInner.await(), listsInner.await())
+    Pair(songsDeferred.await(), listsDeferred.await())
 }

@@ -564,8 +564,8 @@ object YouTubeRepository {
                     val titleObj = vr.optJSONObject("title")
                     val title = titleObj?.optJSONArray("runs")?.optJSONObject(0)?.optString("text") ?: titleObj?.optString("simpleText") ?: vr.optString("title")
                     val ownerObj = vr.optJSONObject("ownerText") ?: vr.optJSONObject("shortBylineText") ?: vr.optJSONObject("longBylineText")
-                    val uploader0 = ownerObj?.optJSONArray("runs")?.optJSONObject(0)?.optString("text") ?: ownerObj?.optString("simpleText") ?: "YouTube Music"
-                    val uploader = if (durationText.isNotBlank() && !uploader0.contains("•")) uploader0 + " • " + durationText else uploader0
+                    val ownerName = ownerObj?.optJSONArray("runs")?.optJSONObject(0)?.optString("text") ?: ownerObj?.optString("simpleText") ?: "YouTube Music"
+                    val uploader = if (durationText.isNotBlank() && !ownerName.contains("•")) ownerName + " • " + durationText else ownerName
                     val thumbsArr = vr.optJSONObject("thumbnail")?.optJSONArray("thumbnails")
                     val tUrl = thumbsArr?.optJSONObject(thumbsArr.length() - 1)?.optString("url")
                     val thumbnail = if (!tUrl.isNullOrBlank()) {
