@@ -554,7 +554,7 @@ object YouTubeRepository {
                     val lengthObj = vr.optJSONObject("lengthText")
                     val durSimple = lengthObj?.optString("simpleText")
                     val durRun = lengthObj?.optJSONArray("runs")?.optJSONObject(0)?.optString("text")
-                    var durationText = normalizeDurationText(durSimple ?: durRun ?: "")
+                    val durationText = normalizeDurationText(durSimple ?: durRun ?: "")
 
                     // STRICT MUSIC FILTER: skip items without a resolved duration (Shorts and similar)
                     if (strictMusicFilter && (durationText.isBlank() || !durationText.contains(":"))) {
