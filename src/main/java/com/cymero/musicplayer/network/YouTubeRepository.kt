@@ -554,7 +554,7 @@ object YouTubeRepository {
                     val lengthObj = vr.optJSONObject("lengthText")
                     val durSimple = lengthObj?.optString("simpleText")
                     val durRun = lengthObj?.optJSONArray("runs")?.optJSONObject(0)?.optString("text")
-                    var durationText = normalizeDurationText(durSimple ?: durRun ?: "")
+                    val durationText = normalizeDurationText(durSimple ?: durRun ?: "")
 
                     // STRICT MUSIC FILTER: skip items without a resolved duration (Shorts and similar)
                     if (strictMusicFilter && (durationText.isBlank() || !durationText.contains(":"))) {
@@ -564,8 +564,8 @@ object YouTubeRepository {
                     val titleObj = vr.optJSONObject("title")
                     val title = titleObj?.optJSONArray("runs")?.optJSONObject(0)?.optString("text") ?: titleObj?.optString("simpleText") ?: vr.optString("title")
                     val ownerObj = vr.optJSONObject("ownerText") ?: vr.optJSONObject("shortBylineText") ?: vr.optJSONObject("longBylineText")
-                    val uploader0 = ownerObj?.optJSONArray("runs")?.optJSONObject(0)?.optString("text") ?: ownerObj?.optString("simpleText") ?: "YouTube Music"
-                    val uploader = if (durationText.isNotBlank() && !uploader0.contains("•")) uploader0 + " • " + durationText else uploader0
+                    val ownerName = ownerObj?.optJSONArray("runs")?.optJSONObject(0)?.optString("text") ?: ownerObj?.optString("simpleText") ?: "YouTube Music"
+                    val uploader = if (durationText.isNotBlank() && !ownerName.contains("•")) ownerName + " • " + durationText else ownerName
                     val thumbsArr = vr.optJSONObject("thumbnail")?.optJSONArray("thumbnails")
                     val tUrl = thumbsArr?.optJSONObject(thumbsArr.length() - 1)?.optString("url")
                     val thumbnail = if (!tUrl.isNullOrBlank()) {
@@ -851,7 +851,7 @@ object YouTubeRepository {
 
     fun getCachedHomeFeed(context: Context?): List<YouTubeItem> {
         if (context == null) return emptyList()
-        val prefs = context.getSharedPreferences("cymero_smart_home_cache", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(PREFS_HOME_CACHE, Context.MODE_PRIVATE)
         val raw = prefs.getString(KEY_CACHED_FEED, null) ?: return emptyList()
         val items = mutableListOf<YouTubeItem>()
         try {
@@ -878,7 +878,7 @@ object YouTubeRepository {
                     put("isPlaylist", item.isPlaylist)
                 })
             }
-            context.getSharedPreferences("cymero_smart_home_cache", Context.MODE_PRIVATE)
+            context.getSharedPreferences(PREFS_HOME_CACHE, Context.MODE_PRIVATE)
                 .edit().putString(KEY_CACHED_FEED, arr.toString()).apply()
         } catch (e: Exception) {}
     }

@@ -8,19 +8,19 @@ import kotlinx.coroutines.coroutineScope
 /**
  * Загрузка доп. страницы: песни и плейлисты грузятся параллельно.
  */
-internal suspend fun loadAllMoreCoroutine(
+internal suspend fun loadAllMoreSongsAndLists(
     songsCtoken: String?,
     cookies: String,
-    songsInnertubeListId: String,
+    songsTokenKey: String,
     page: Int,
     listsCtoken: String?,
-    listsInnertubeListId: String,
+    listsTokenKey: String,
     listDiscoveryBases: List<String>
 ): Pair<List<YouTubeItem>, List<YouTubeItem>> = coroutineScope {
     // Both requests start before either is awaited, so they run in parallel; inside coroutineScope
     // a failure in one cancels the other and is rethrown.
-    val songsInner = async { loadAllMoreSongsJob(songsCtoken, cookies, songsInnertubeListId, page) }
-    val listsInner =
-        async { loadAllMoreListsJob(listsCtoken, cookies, listsInnertubeListId, listDiscoveryBases, page) }
-    Pair(songsInner.await(), listsInner.await())
+    val songsDeferred = async { loadAllMoreSongs(songsCtoken, cookies, songsTokenKey, page) }
+    val listsDeferred =
+        async { loadAllMoreLists(listsCtoken, cookies, listsTokenKey, listDiscoveryBases, page) }
+    Pair(songsDeferred.await(), listsDeferred.await())
 }
